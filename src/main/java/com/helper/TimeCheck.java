@@ -74,10 +74,10 @@ public class TimeCheck {
                     // Only one or two parts are handled; any other count leaves datenow null and
                     // getTime throws NullPointerException.
                     if (parts.length == 1) {
-                        formatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                        formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                         datenow = formatter.parse(timevalue);
                     } else if (parts.length == 2) {
-                        formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         datenow = formatter.parse(timevalue);
                     }
                     time = datenow.getTime();
@@ -85,15 +85,15 @@ public class TimeCheck {
                     break;
                 case 20:
                     // Two spaces between date and time, giving 20 characters.
-                    formatter = new SimpleDateFormat("yyyy-MM-dd  hh:mm:ss");
+                    formatter = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
                     time = formatter.parse(timevalue).getTime();
                     break;
                 case 21:
-                    formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+                    formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                     time = formatter.parse(timevalue).getTime();
                     break;
                 case 22:
-                    formatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mmZ");
+                    formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
                     time = formatter.parse(timevalue).getTime();
                     break;
                 case 23:
@@ -104,19 +104,19 @@ public class TimeCheck {
                             // three-letter zone name is not read by the layout.
                             timevalue = timevalue.replace(" IST", "");
                             formatter = new SimpleDateFormat(
-                                    "yyyy-MM-dd hh:mm:ss");
+                                    "yyyy-MM-dd HH:mm:ss");
                         } else {
                             formatter = new SimpleDateFormat(
-                                    "yyyy-MM-dd hh:mm:ss ZZZ");
+                                    "yyyy-MM-dd HH:mm:ss ZZZ");
                         }
 
                     } else {
-                        formatter = new SimpleDateFormat("dd MMM yyyy hh:mm Z");
+                        formatter = new SimpleDateFormat("dd MMM yyyy HH:mm Z");
                     }
                     time = formatter.parse(timevalue).getTime();
                     break;
                 case 24:
-                    formatter = new SimpleDateFormat("dd MMM yyyy hh:mm:ss ZZZ");
+                    formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss ZZZ");
                     time = formatter.parse(timevalue).getTime();
                     break;
                 case 25:
@@ -126,28 +126,28 @@ public class TimeCheck {
                         // "2015-01-05T10:00:00+05:30" (25) becomes "2015-01-05T100000+0530" and
                         // matches Z.
                         timevalue = timevalue.replace(":", "");
-                        formatter = new SimpleDateFormat("yyyy-MM-dd'T'hhmmssZ");
+                        formatter = new SimpleDateFormat("yyyy-MM-dd'T'HHmmssZ");
                     } else {
                         formatter = new SimpleDateFormat(
-                                "EEE, dd MMM yyyy hh:mm:ss");
+                                "EEE, dd MMM yyyy HH:mm:ss");
                     }
                     time = formatter.parse(timevalue).getTime();
                     break;
                 case 26:
-                    formatter = new SimpleDateFormat("dd MMM yyyy hh:mm:ss Z");
+                    formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss Z");
                     time = formatter.parse(timevalue).getTime();
                     break;
                 case 27:
                     String[] parts3 = timevalue.split(" ");
                     if (parts3.length == 1) {
                         formatter = new SimpleDateFormat(
-                                "yyyy-MM-dd'T'hh:mm:ss.sssssss");
+                                "yyyy-MM-dd'T'HH:mm:ss.sssssss");
                     } else if (parts3.length == 6) {
                         // Cuts to 24 characters, keeping "Mon, 05 Jan 2015 10:00:0" and dropping
                         // the rest, including the zone.
                         timevalue = timevalue.substring(0, 24);
                         formatter = new SimpleDateFormat(
-                                "EEE, dd MMM yyyy hh:mm:ss");
+                                "EEE, dd MMM yyyy HH:mm:ss");
                     }
                     time = formatter.parse(timevalue).getTime();
                     break;
@@ -157,24 +157,24 @@ public class TimeCheck {
                     // NullPointerException.
                     if (parts4.length == 1) {
                         formatter = new SimpleDateFormat(
-                                "yyyy-MM-dd'T'hh:mm:ss.ZZZZZZZ");
+                                "yyyy-MM-dd'T'HH:mm:ss.ZZZZZZZ");
                     }
                     time = formatter.parse(timevalue).getTime();
                     break;
                 case 29:
                     formatter = new SimpleDateFormat(
-                            "EEE, dd MMM yyyy hh:mm:ss ZZZ");
+                            "EEE, dd MMM yyyy HH:mm:ss ZZZ");
                     time = formatter.parse(timevalue).getTime();
                     break;
                 case 30:
                     formatter = new SimpleDateFormat(
-                            "EEE, dd MMM yyyy hh:mm:ss ZZZZ");
+                            "EEE, dd MMM yyyy HH:mm:ss ZZZZ");
                     time = formatter.parse(timevalue).getTime();
 
                     break;
                 case 31:
                     formatter = new SimpleDateFormat(
-                            "EEE, dd MMM yyyy hh:mm:ss Z");
+                            "EEE, dd MMM yyyy HH:mm:ss Z");
                     time = formatter.parse(timevalue).getTime();
                     break;
 
@@ -188,7 +188,7 @@ public class TimeCheck {
                                 + timevalue32length[4];
                         timevalue = timevalue
                                 + timevalue32length[5].replace(":", "");
-                        formatter = new SimpleDateFormat("EEE,ddMMMyyyyhh:mm:ssZ");
+                        formatter = new SimpleDateFormat("EEE,ddMMMyyyyHH:mm:ssZ");
                     } else if (timevalue32length.length == 5) {
                         // Five parts give 0 without parsing; other counts leave the formatter
                         // null.
@@ -201,7 +201,7 @@ public class TimeCheck {
                     timevalue = timevalue
                             .replace("Bangladesh Time", "BST");
                     formatter = new SimpleDateFormat(
-                            "EEE, dd MMM yyyy, hh:mm:ss ZZZ");
+                            "EEE, dd MMM yyyy, HH:mm:ss ZZZ");
                     time = formatter.parse(timevalue).getTime();
                     break;
             }

@@ -47,7 +47,7 @@ public class BookmarkNewsListScreen extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(com.google.ads.R.id.admob_layout_320_50_test);
+		setContentView(R.layout.activity_mynews_screen);
 		setUIElements();
 		setBtnListeners();						
 	}	

@@ -80,7 +80,7 @@ public class CountryScreen extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_4);
+		setContentView(R.layout.activity_splash_screen);
 		// The seed download runs only while the "DATA_DOWNLOADED_STATUS" preference is false, so
 		// the DB is created and filled once per install; a later refresh comes only from the
 		// options menu.

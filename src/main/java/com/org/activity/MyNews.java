@@ -81,7 +81,7 @@ public class MyNews extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(com.google.ads.R.id.admob_layout_320_50_test);
+		setContentView(R.layout.activity_mynews_screen);
 	}
 
 	private void setUIElements(boolean cancelFlag) {
@@ -461,6 +461,8 @@ public class MyNews extends Activity {
 		protected Void doInBackground(Void... arg0) {
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// RSSFeedHandler matches on localName, which only a namespace-aware parser reports
+			spf.setNamespaceAware(true);
 			SAXParser sp = null;
 			XMLReader xr = null;
 			try {

@@ -110,7 +110,7 @@ public class MyNewsDesc extends Activity {
 		super.onCreate(savedInstanceState);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_1);
+		setContentView(R.layout.activity_mynewsdesc_screen);
 
 		getPreviousIntentData();// method call for getting previous intent data
 
@@ -598,7 +598,7 @@ public class MyNewsDesc extends Activity {
 
 		mTwitter.setListener(mTwLoginDialogListener);
 
-		if (getFBLoginStatus() == false) {
+		if (getFBLoginStatus() == true) {
 			restoreCredentials(facebook);
 		}
 

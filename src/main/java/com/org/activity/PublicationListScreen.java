@@ -63,7 +63,7 @@ public class PublicationListScreen extends Activity{
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_2);
+		setContentView(R.layout.activity_publicationlist_screen);
 
 		// When no theme has been stored, RED is saved as the first default. Because commit writes
 		// synchronously, onResume then reads RED as well.

@@ -79,7 +79,7 @@ public class Settings extends Activity{
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_3);
+		setContentView(R.layout.activity_settings_screen);
 		mActivity = this;
 
 		mTwitter = new TwitterApp(this, twitter_consumer_key,
@@ -87,8 +87,8 @@ public class Settings extends Activity{
 		mTwitter.setListener(mTwLoginDialogListener);
 		facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 		// The saved Facebook token and expiry are loaded into the session only when the stored
-		// FBLogin_Status flag is false.
-		if(!getFBLoginStatus()){
+		// FBLogin_Status flag says the user is logged in.
+		if(getFBLoginStatus()){
 		restoreCredentials(facebook);}
 		fb_tick=(ImageView)findViewById(R.id.fb_tick);
 		if(!facebook.isSessionValid()){

@@ -1,0 +1,77 @@
+package com.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+import twitter4j.Twitter;
+import twitter4j.TwitterException;
+import twitter4j.TwitterFactory;
+import twitter4j.http.AccessToken;
+import twitter4j.http.RequestToken;
+
+/**
+ * TwitterUtils against the Twitter stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TwitterUtilsTest {
+
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void isAuthenticatedOnlyWithATokenTheServiceIssued() throws Exception {
+		assertFalse(TwitterUtils.isAuthenticated(prefs));
+
+		// A user signs in to the app's consumer through the OAuth flow and its page.
+		Twitter twitter = new TwitterFactory().getInstance();
+		twitter.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+		RequestToken request = twitter.getOAuthRequestToken("myworldnews://twitter");
+		HttpURLConnection form = (HttpURLConnection) new URL("http://api.twitter.com/oauth/authorize").openConnection();
+		form.setInstanceFollowRedirects(false);
+		form.setDoOutput(true);
+		form.getOutputStream().write(("oauth_token=" + request.getToken()
+				+ "&session%5Busername_or_email%5D=worldreader&session%5Bpassword%5D=reader-pass").getBytes("UTF-8"));
+		String verifier = Uri.parse(form.getHeaderField("Location")).getQueryParameter("oauth_verifier");
+		AccessToken token = twitter.getOAuthAccessToken(request, verifier);
+		prefs.edit().putString("oauth_token", token.getToken()).putString("oauth_token_secret", token.getTokenSecret()).commit();
+		assertTrue(TwitterUtils.isAuthenticated(prefs));
+
+		prefs.edit().putString("oauth_token_secret", "guessed").commit();
+		assertFalse(TwitterUtils.isAuthenticated(prefs));
+		prefs.edit().putString("oauth_token", request.getToken()).putString("oauth_token_secret", request.getTokenSecret()).commit();
+		assertFalse("a request token is no access token", TwitterUtils.isAuthenticated(prefs));
+	}
+
+	@Test
+	public void sendTweetPostsAsTheAppAccountOrThrows() throws Exception {
+		String status = "Top stories of the hour " + System.nanoTime();
+		TwitterUtils.sendTweet(prefs, status);
+		try {
+			TwitterUtils.sendTweet(prefs, status);
+			fail("a duplicate status was posted");
+		} catch (TwitterException e) {
+			assertEquals(403, e.getStatusCode());
+		}
+	}
+}
