@@ -2,8 +2,8 @@
  * Stand-in for Twitter's OAuth 1.0a and REST API 1 endpoints on http://api.twitter.com/ as twitter4j
  * 2.1.11 calls them: request token, the authorization page (sign in and approve), access token,
  * account settings and status update. Every call is checked against its HMAC-SHA1 signature; a token
- * works only if this service issued it to that app, or the developer console did (stubs/data/twitter.properties,
- * which also lists the registered apps and the accounts).
+ * works only for the app it was issued to, by this service or by the developer console
+ * (stubs/data/twitter.properties, which also lists the registered apps and the accounts).
  */
 package stubserver;
 

@@ -53,7 +53,8 @@ public class Facebook {
 	}
 
 	public String request(Bundle parameters) throws MalformedURLException, IOException {
-		// The one call made is auth.expireSession: it ends the session, which answers "true".
+		// The one call made is auth.expireSession. With no server behind this stand-in it answers
+		// whether there was a session to end.
 		return String.valueOf(isSessionValid());
 	}
 

@@ -21,13 +21,15 @@ public class DBManager
 {
 	private static DBManager dbInstance;
 
+	// Every call opens and closes this one handle while the UI thread and the download tasks use the
+	// database at the same time, so the calls are synchronized.
 	private static SQLiteDatabase dbName;
 
 	private DBManager()
 	{
 	}
 
-	public static void createDB(Context context)
+	public static synchronized void createDB(Context context)
 	{
 
 		try
@@ -49,7 +51,7 @@ public class DBManager
 
 	}
 
-	public static void insertIntoDb(Context context, ArrayList<String> data)
+	public static synchronized void insertIntoDb(Context context, ArrayList<String> data)
 	{
 		String query = "INSERT INTO CountryInfo(id, CountryName,  PublicationName, RSSLink , PublicationThumb,CountryFlagThumb,PublicationURL) Values ("
 				+ data.get(0)
@@ -62,7 +64,7 @@ public class DBManager
 
 	}
 
-	public static void setData(Context context, ArrayList<RSSEntity> mRSSEntityList)
+	public static synchronized void setData(Context context, ArrayList<RSSEntity> mRSSEntityList)
 	{
 		dbName = context.openOrCreateDatabase("NewsAppDB",
 				Context.MODE_WORLD_WRITEABLE, null);
@@ -104,7 +106,7 @@ public class DBManager
 
 	}
 
-	public static HashMap<Integer, tempEntity> getCountryandFlag(
+	public static synchronized HashMap<Integer, tempEntity> getCountryandFlag(
 			Context context, String searchedText)
 	{
 		HashMap<Integer, tempEntity> mCounryList = new HashMap<Integer, tempEntity>();
@@ -163,7 +165,7 @@ public class DBManager
 		return mCounryList;
 	}
 
-	public static HashMap<Integer, RSSEntity> getPublicationData(
+	public static synchronized HashMap<Integer, RSSEntity> getPublicationData(
 			Context context, String countryName)
 	{
 		HashMap<Integer, RSSEntity> mPubMap = new HashMap<Integer, RSSEntity>();
@@ -216,7 +218,7 @@ public class DBManager
 
 	}
 
-	public static void setSubscription(Context context, int id,
+	public static synchronized void setSubscription(Context context, int id,
 			int status)
 	{
 		try
@@ -236,7 +238,7 @@ public class DBManager
 
 	}
 
-	public static boolean getBookmarkedNews(Context context, String mLink)
+	public static synchronized boolean getBookmarkedNews(Context context, String mLink)
 	{
 		boolean isbookmarked = false;
 		HashMap<Integer, RSSEntity> mPubMap = new HashMap<Integer, RSSEntity>();
@@ -278,7 +280,7 @@ public class DBManager
 
 	}
 
-	public static void setBookmarkedNews(Context context,
+	public static synchronized void setBookmarkedNews(Context context,
 			RSSFeedEntity mFeedEntity, int status)
 	{
 		try
@@ -316,7 +318,7 @@ public class DBManager
 
 	}
 
-	public static ArrayList<RSSEntity> getSubscribedRSS(
+	public static synchronized ArrayList<RSSEntity> getSubscribedRSS(
 			Context context)
 	{
 		ArrayList<RSSEntity> mList = new ArrayList<RSSEntity>();
@@ -365,7 +367,7 @@ public class DBManager
 		return mList;
 	}
 
-	public static void sendPubData(Context context,
+	public static synchronized void sendPubData(Context context,
 			ArrayList<RSSFeedEntity> mRSSFeedEntityList, String pubName)
 			throws ParseException
 	{
@@ -417,7 +419,7 @@ public class DBManager
 
 	}
 
-	public static void deletePubData(Context context, String pubName)
+	public static synchronized void deletePubData(Context context, String pubName)
 	{
 		try
 		{
@@ -434,7 +436,7 @@ public class DBManager
 		}
 	}
 
-	public static ArrayList<RSSFeedEntity> getPubData(Context context)
+	public static synchronized ArrayList<RSSFeedEntity> getPubData(Context context)
 	{
 		ArrayList<RSSFeedEntity> mList = new ArrayList<RSSFeedEntity>();
 
@@ -481,7 +483,7 @@ public class DBManager
 		return mList;
 	}
 
-	public static ArrayList<RSSFeedEntity> getBookmarkedData(
+	public static synchronized ArrayList<RSSFeedEntity> getBookmarkedData(
 			Context context)
 	{
 		ArrayList<RSSFeedEntity> mList = new ArrayList<RSSFeedEntity>();
@@ -531,7 +533,7 @@ public class DBManager
 		return mList;
 	}
 
-	public static void deletePubDataFiveDaysAgo(Context context)
+	public static synchronized void deletePubDataFiveDaysAgo(Context context)
 	{
 
 		Date date = new Date();

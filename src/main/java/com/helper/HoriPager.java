@@ -26,7 +26,6 @@ public class HoriPager extends ViewGroup {
 	private float mDownX;
 	private float mDownY;
 	private boolean mDragging;
-	private boolean mSwitching;
 
 	public HoriPager(Context context) {
 		super(context);
@@ -81,6 +80,7 @@ public class HoriPager extends ViewGroup {
 			snapToScreen(mCurrentScreen);
 		} else {
 			mScroller.forceFinished(true);
+			removeCallbacks(mSettle);
 			scrollTo(mCurrentScreen * getWidth(), 0);
 			screenSwitched();
 		}
@@ -89,21 +89,25 @@ public class HoriPager extends ViewGroup {
 	private void snapToScreen(int screen) {
 		mCurrentScreen = Math.max(0, Math.min(screen, getChildCount() - 1));
 		int dx = mCurrentScreen * getWidth() - getScrollX();
-		mSwitching = true;
 		mScroller.startScroll(getScrollX(), 0, dx, 0, Math.abs(dx));
-		invalidate();
+		removeCallbacks(mSettle);
+		postOnAnimation(mSettle);
 	}
 
-	@Override
-	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
-			scrollTo(mScroller.getCurrX(), 0);
-			postInvalidate();
-		} else if (mSwitching) {
-			mSwitching = false;
-			screenSwitched();
+	/**
+	 * Moves the slide on, one frame at a time, and reports the screen once it has settled.
+	 */
+	private final Runnable mSettle = new Runnable() {
+		public void run() {
+			if (mScroller.computeScrollOffset()) {
+				scrollTo(mScroller.getCurrX(), 0);
+				postOnAnimation(this);
+			} else {
+				scrollTo(mCurrentScreen * getWidth(), 0);
+				screenSwitched();
+			}
 		}
-	}
+	};
 
 	private void screenSwitched() {
 		if (mOnScreenSwitchListener != null) {
@@ -147,6 +151,7 @@ public class HoriPager extends ViewGroup {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mScroller.forceFinished(true);
+			removeCallbacks(mSettle);
 			mDownX = mLastMotionX = ev.getX();
 			break;
 		case MotionEvent.ACTION_MOVE:

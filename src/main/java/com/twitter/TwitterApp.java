@@ -44,8 +44,6 @@ public class TwitterApp {
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		mTwitter = new TwitterFactory().getInstance();
 		mTwitter.setOAuthConsumer(consumerKey, consumerSecret);
-		if (hasAccessToken())
-			mTwitter.setOAuthAccessToken(new AccessToken(mPrefs.getString(TOKEN, ""), mPrefs.getString(SECRET, "")));
 	}
 
 	public void setListener(TwDialogListener listener) {
@@ -64,7 +62,11 @@ public class TwitterApp {
 		return mPrefs.getString(NAME, "");
 	}
 
+	/**
+	 * Posts status with the stored access token.
+	 */
 	public void updateStatus(String status) throws Exception {
+		mTwitter.setOAuthAccessToken(new AccessToken(mPrefs.getString(TOKEN, ""), mPrefs.getString(SECRET, "")));
 		mTwitter.updateStatus(status);
 	}
 

@@ -9,8 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.org.activity.SettingsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,12 +46,8 @@ public class TwitterUtilsTest {
 		Twitter twitter = new TwitterFactory().getInstance();
 		twitter.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
 		RequestToken request = twitter.getOAuthRequestToken("myworldnews://twitter");
-		HttpURLConnection form = (HttpURLConnection) new URL("http://api.twitter.com/oauth/authorize").openConnection();
-		form.setInstanceFollowRedirects(false);
-		form.setDoOutput(true);
-		form.getOutputStream().write(("oauth_token=" + request.getToken()
-				+ "&session%5Busername_or_email%5D=worldreader&session%5Bpassword%5D=reader-pass").getBytes("UTF-8"));
-		String verifier = Uri.parse(form.getHeaderField("Location")).getQueryParameter("oauth_verifier");
+		String callback = SettingsTest.approve(request.getAuthorizationURL(), "worldreader", "reader-pass");
+		String verifier = Uri.parse(callback).getQueryParameter("oauth_verifier");
 		AccessToken token = twitter.getOAuthAccessToken(request, verifier);
 		prefs.edit().putString("oauth_token", token.getToken()).putString("oauth_token_secret", token.getTokenSecret()).commit();
 		assertTrue(TwitterUtils.isAuthenticated(prefs));

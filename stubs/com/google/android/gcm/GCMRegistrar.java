@@ -29,12 +29,17 @@ public final class GCMRegistrar {
 		return prefs(context).getString(PROPERTY_REG_ID, "");
 	}
 
+	/**
+	 * Answers with a new local id, or, as GCM does for a missing sender id, with an error.
+	 */
 	public static void register(Context context, String... senderIds) {
-		String regId = "local-" + senderIds[0] + "-" + UUID.randomUUID();
 		Intent intent = new Intent(ACTION_REGISTRATION);
 		intent.setPackage(context.getPackageName());
 		intent.addCategory(context.getPackageName());
-		intent.putExtra(EXTRA_REGISTRATION_ID, regId);
+		if (senderIds.length == 0 || senderIds[0] == null || senderIds[0].length() == 0)
+			intent.putExtra("error", "INVALID_SENDER");
+		else
+			intent.putExtra(EXTRA_REGISTRATION_ID, "local-" + senderIds[0] + "-" + UUID.randomUUID());
 		context.sendBroadcast(intent);
 	}
 

@@ -66,11 +66,12 @@ public class CountryScreenTest {
 	}
 
 	@Test
-	public void startRunsTheSdkSetupAndOpensTheCountryScreen() {
+	public void startRunsTheSdkSetupAndOpensTheCountryScreen() throws Exception {
 		CountryScreen screen = launch();
 		assertNotNull(MelrerelManager.getContext());
 		assertNotNull(screen.findViewById(R.id.countrylistouter_rl));
-		assertNotNull(screen.findViewById(R.id.listView1));
+		final ListView list = (ListView) screen.findViewById(R.id.listView1);
+		waitFor(() -> list.getAdapter().getCount() == 4);
 	}
 
 	@Test
@@ -118,8 +119,10 @@ public class CountryScreenTest {
 	}
 
 	@Test
-	public void topButtonsOpenSettingsMyNewsAndBookmarks() {
+	public void topButtonsOpenSettingsMyNewsAndBookmarks() throws Exception {
 		CountryScreen screen = launch();
+		final ListView list = (ListView) screen.findViewById(R.id.listView1);
+		waitFor(() -> list.getAdapter().getCount() == 4);
 		screen.findViewById(R.id.settings_btn).performClick();
 		assertEquals(Settings.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		screen.findViewById(R.id.mynewslinebtn).performClick();

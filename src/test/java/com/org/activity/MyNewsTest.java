@@ -156,25 +156,24 @@ public class MyNewsTest {
 		assertEquals("City council approves a new metro line after a long public consultation", items.get(2).getTitle().trim());
 		assertTrue(row(list, 3).startsWith("City council approves"));
 
-		// Pulling the list down past its header reloads every subscription.
+		// Dragging the list down to its header and pulling on past it reloads every subscription.
 		DBManager.deletePubData(context, "The Daily Courier");
 		DBManager.deletePubData(context, "Morning Ledger");
-		list.setSelection(0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		long t = SystemClock.uptimeMillis();
-		float[] ys = { 50, 60, 300, 600, 600 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
-				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], 100, ys[i], 0));
+		for (int y = 10; y <= 610; y += 20) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 10 ? MotionEvent.ACTION_DOWN
+					: MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
-		waitForRows(list, 6);
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 610, 0));
 		for (int i = 0; i < 200 && !"Refreshing Done".equals(ShadowToast.getTextOfLatestToast()); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(10);
 		}
 		assertEquals("Refreshing Done", ShadowToast.getTextOfLatestToast());
 		assertEquals(6, DBManager.getPubData(context).size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, list.getFirstVisiblePosition());
+		assertEquals(6, rows(list));
 	}
 
 	@Test

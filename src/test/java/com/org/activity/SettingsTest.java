@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.db.DBManager;
 import com.entity.RSSFeedEntity;
 import com.helper.BitlyAndroid;
 import com.org.myworldnews.R;
@@ -74,7 +75,7 @@ public class SettingsTest {
 	@Test
 	public void facebookLoginKeepsItsTickUntilLogoutOrExpiry() throws Exception {
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-		final View tick = settings.findViewById(R.id.fb_tick);
+		View tick = settings.findViewById(R.id.fb_tick);
 		assertEquals(View.INVISIBLE, tick.getVisibility());
 		settings.findViewById(R.id.fblogin_tv).performClick();
 		assertEquals(View.VISIBLE, tick.getVisibility());
@@ -87,23 +88,19 @@ public class SettingsTest {
 		settings = Robolectric.buildActivity(Settings.class).setup().get();
 		assertEquals(View.INVISIBLE, settings.findViewById(R.id.fb_tick).getVisibility());
 		settings.findViewById(R.id.fblogin_tv).performClick();
-		final View tick2 = settings.findViewById(R.id.fb_tick);
+		View tick2 = settings.findViewById(R.id.fb_tick);
 		assertEquals(View.VISIBLE, tick2.getVisibility());
 
 		settings.findViewById(R.id.fblogin_tv).performClick();
 		answer("Do you want to logout from Facebook ?", AlertDialog.BUTTON_POSITIVE);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return tick2.getVisibility() == View.INVISIBLE;
-			}
-		});
+		waitFor(() -> tick2.getVisibility() == View.INVISIBLE);
 		assertEquals(View.INVISIBLE, tick(R.id.fb_tick));
 	}
 
 	@Test
 	public void twitterLoginThroughTheAuthorizationPageAndLogout() throws Exception {
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-		final View tick = settings.findViewById(R.id.tw_tick);
+		View tick = settings.findViewById(R.id.tw_tick);
 
 		// A callback whose verifier the service did not issue is refused: no login.
 		settings.findViewById(R.id.twlogin_tv).performClick();
@@ -152,6 +149,7 @@ public class SettingsTest {
 
 	/** Two items of a feed, opened on the second as My News opens a tapped row. */
 	static Intent newsIntent() {
+		DBManager.createDB(RuntimeEnvironment.getApplication());
 		ArrayList<RSSFeedEntity> items = new ArrayList<RSSFeedEntity>();
 		String[] titles = { "Monsoon arrives early", TITLE };
 		for (int i = 1; i <= 2; i++) {
@@ -191,35 +189,34 @@ public class SettingsTest {
 	 * go to the callback link it answers with (its verifier forged, if asked).
 	 */
 	static void signIn(String account, String password, boolean forge) throws Exception {
-		final WebView[] web = new WebView[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				View v = d == null || !d.isShowing() ? null : ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
-				return (web[0] = v instanceof WebView ? (WebView) v : null) != null;
-			}
+		WebView[] web = new WebView[1];
+		waitFor(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			View v = d == null || !d.isShowing() ? null : ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+			return (web[0] = v instanceof WebView ? (WebView) v : null) != null;
 		});
 		String page = shadowOf(web[0]).getLastLoadedUrl();
 		assertTrue(page, page.startsWith("http://api.twitter.com/oauth/authorize?oauth_token="));
-		HttpURLConnection form = (HttpURLConnection) new URL("http://api.twitter.com/oauth/authorize").openConnection();
-		form.setInstanceFollowRedirects(false);
-		form.setDoOutput(true);
-		form.getOutputStream().write((page.substring(page.indexOf('?') + 1) + "&session%5Busername_or_email%5D=" + account
-				+ "&session%5Bpassword%5D=" + password).getBytes("UTF-8"));
-		assertEquals(302, form.getResponseCode());
-		String callback = form.getHeaderField("Location");
+		String callback = approve(page, account, password);
 		if (forge)
 			callback = callback.replaceAll("oauth_verifier=[^&]*", "oauth_verifier=forged");
 		assertTrue(shadowOf(web[0]).getWebViewClient().shouldOverrideUrlLoading(web[0], callback));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	static void waitForToast(final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+	/** Signs in on the authorization page and approves the app; returns the callback link it answers with. */
+	public static String approve(String page, String account, String password) throws Exception {
+		HttpURLConnection form = (HttpURLConnection) new URL("http://api.twitter.com/oauth/authorize").openConnection();
+		form.setInstanceFollowRedirects(false);
+		form.setDoOutput(true);
+		form.getOutputStream().write((page.substring(page.indexOf('?') + 1) + "&session%5Busername_or_email%5D=" + account
+				+ "&session%5Bpassword%5D=" + password).getBytes("UTF-8"));
+		assertEquals(302, form.getResponseCode());
+		return form.getHeaderField("Location");
+	}
+
+	static void waitForToast(String text) throws Exception {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Runs the main looper, letting background threads go on, until the condition holds. */
