@@ -20,6 +20,7 @@ import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,9 +36,13 @@ public class CountryDataTest {
 
 	private static final String LIST = "http://worldnews.example/WorldNewsApp/webservices/svcgetpublications.asmx/GetPublications";
 
+	@BeforeClass
+	public static void servers() throws Exception {
+		StubServer.start();
+	}
+
 	@Test
 	public void publicationListIsDownloadedAndParsed() throws Exception {
-		StubServer.start();
 		ReadXML reader = new ReadXML();
 		reader.readXmlFile(LIST);
 		RSSHandler handler = new RSSHandler();

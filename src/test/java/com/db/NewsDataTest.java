@@ -13,12 +13,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 /**
  * The rules My News and Bookmarks rest on: the five-day window, the order of stored items and
@@ -26,6 +28,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsDataTest {
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		StubServer.start();
+	}
 
 	private static final long HOUR = 3600000L;
 
@@ -38,18 +45,9 @@ public class NewsDataTest {
 		return e;
 	}
 
-	/**
-	 * TimeCheck reads the hour with a 12-hour layout, which mis-reads hour 12 (reported apart), so
-	 * the date is written with an offset where its hour is not 12.
-	 */
 	static String rfc822(long hoursAgo) {
-		Date date = new Date(System.currentTimeMillis() - hoursAgo * HOUR);
-		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("GMT"));
-		if (format.format(date).contains(" 12:")) {
-			format.setTimeZone(TimeZone.getTimeZone("GMT+01:00"));
-		}
-		return format.format(date);
+		return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US)
+				.format(new Date(System.currentTimeMillis() - hoursAgo * HOUR));
 	}
 
 	@Test

@@ -13,17 +13,25 @@ import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
+import stubserver.StubServer;
+
 /**
  * The rules My News rests on to read a feed: the item handler and the date layouts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedParsingTest {
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		StubServer.start();
+	}
 
 	@Test
 	public void handlerKeepsOnlyItemFieldsAndJoinsSplitText() throws Exception {
@@ -65,7 +73,8 @@ public class FeedParsingTest {
 		assertEquals(utc, (long) TimeCheck.getSeconds("Mon, 5 Jan 2015 10:00:00 +0000"));
 		assertEquals(utc, (long) TimeCheck.getSeconds("Mon, 05 Jan 2015 10:00:00 GMT"));
 		assertEquals(utc, (long) TimeCheck.getSeconds("2015-01-05T15:30:00+05:30"));
-		// Afternoon hours with a 12-hour layout and no marker still read as afternoon.
+		// Hours are read on the 24-hour clock: noon stays noon, not midnight.
+		assertEquals(utc + 2 * 3600000L + 1800000L, (long) TimeCheck.getSeconds("Mon, 05 Jan 2015 12:30:00 +0000"));
 		assertEquals(utc + 7 * 3600000L, (long) TimeCheck.getSeconds("Mon, 05 Jan 2015 17:00:00 +0000"));
 		// Layouts without a zone are read in the device zone.
 		assertEquals(at("yyyy-MM-dd", "2015-01-05"), (long) TimeCheck.getSeconds("2015-01-05"));

@@ -21,15 +21,12 @@ import com.entity.RSSFeedEntity;
 import com.helper.PullToRefreshListView;
 import com.org.myworldnews.R;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,23 +47,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MyNewsTest {
 
-	private TimeZone zone;
 	private Context context;
 
 	@Before
 	public void setUp() throws Exception {
 		StubServer.start();
 		context = RuntimeEnvironment.getApplication();
-		// TimeCheck reads hours with a 12-hour layout and mis-reads hour 12 (reported apart): the
-		// device zone is put where the stub's dates, 1 to 30 hours old, are not at hour 12.
-		zone = TimeZone.getDefault();
-		int offset = 23 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
-		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(zone);
 	}
 
 	/** Stores the publication list and subscribes, as the country and publication screens do. */

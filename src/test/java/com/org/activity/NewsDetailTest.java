@@ -25,6 +25,7 @@ import com.org.myworldnews.R;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +33,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
+
 /**
  * The news detail opened from My News, its bookmark, mail and "more", and the bookmarks list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailTest {
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		StubServer.start();
+	}
 
 	private static final String LINK = "http://worldnews.example/news/1/%d.html";
 

@@ -25,12 +25,15 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 /**
  * Job 3: a country's publications, subscribe and unsubscribe, and the publication's page.
@@ -39,6 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class PublicationListScreenTest {
 
 	private Context context;
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		StubServer.start();
+	}
 
 	@Before
 	public void stored() {
