@@ -43,6 +43,8 @@ public class RSSFeedHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName,
                              Attributes attributes) throws SAXException {
         this.elementOn = true;
+        // Whitespace after a parent's start tag, such as item's, is not part of this element.
+        content.setLength(0);
 
         if (localName.equals("channel")) {
             // A second channel element replaces the list, dropping items gathered so far.

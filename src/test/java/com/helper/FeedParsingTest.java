@@ -37,7 +37,7 @@ public class FeedParsingTest {
 	public void handlerKeepsOnlyItemFieldsAndJoinsSplitText() throws Exception {
 		String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
 				+ "<title>Paper</title><link>http://p.example/</link><description>About</description>"
-				+ "<item><title>Rates &amp; prices</title><link>http://p.example/1</link>"
+				+ "<item>\n  <title>Rates &amp; prices</title><link>http://p.example/1</link>"
 				+ "<description>&lt;p&gt;Body&lt;/p&gt;</description><author>desk</author>"
 				+ "<category>Money</category><pubDate>Mon, 05 Jan 2015 10:00:00 +0000</pubDate></item>"
 				+ "<item><title>Second</title></item></channel></rss>";

@@ -139,7 +139,7 @@ public class MyNewsTest {
 		assertEquals(MyNewsDesc.class.getName(), intent.getComponent().getClassName());
 		assertEquals(3, intent.getIntExtra("POSITION", 0));
 		ArrayList<RSSFeedEntity> items = (ArrayList<RSSFeedEntity>) intent.getSerializableExtra("mRSSFeedEntityList");
-		assertEquals("City council approves a new metro line after a long public consultation", items.get(2).getTitle().trim());
+		assertEquals("City council approves a new metro line after a long public consultation", items.get(2).getTitle());
 		assertTrue(row(list, 3).startsWith("City council approves"));
 
 		// Dragging the list down to its header and pulling on past it reloads every subscription.
