@@ -4,12 +4,15 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.melrerel.connection.MelrerelClient;
+import com.melrerel.inbox.Update;
 import com.melrerel.utils.Utils;
 import com.google.android.gcm.GCMRegistrar;
 
 /**
  * Started by Melrerel.Setup: creates the client, refreshes the server configuration when it is
- * due, registers with GCM (or, with a GCM id, on the push server) and then marks the SDK ready.
+ * due, registers with GCM (or, with a GCM id, on the push server), updates the inbox once, so
+ * that every message sent from now on is found when its notification is opened, and then marks
+ * the SDK ready.
  * GCMIntentService carries on the numbering of the debug lines once GCM answers.
  */
 public class Setup extends AsyncTask<Void, Void, Void> {
@@ -43,6 +46,7 @@ public class Setup extends AsyncTask<Void, Void, Void> {
 		} catch (MelrerelClientException e) {
 			Utils.DebugException(e);
 		}
+		new Update().LoadDeviceMessages("Regular");
 		MelrerelManager.setReady(true);
 		return null;
 	}

@@ -83,13 +83,7 @@ public class InboxTest {
 
 	@Test
 	public void pushOpensTheMessageAndTheInboxListsIt() throws Exception {
-		Intent plain = new Intent(app, Inbox.class);
-		final Inbox empty = open(Inbox.class, plain);
-		waitFor("first update and empty view", new PushTests.Check() { public boolean ok() {
-			return MelrerelManager.getSharedPreferences().getString("latestMessageDate", null) != null
-					&& empty.findViewById(id("empty_inbox", "id")).getVisibility() == View.VISIBLE;
-		}});
-
+		// Sent after the app's own start, with the inbox never opened.
 		long first = PushTests.send("title", "Election results", "description", "All the counts", "content", "Full story").getLong("id");
 		JSONObject second = PushTests.send("title", "Storm warning", "description", "Coasts alerted", "push_title", "Breaking news");
 		final long secondId = second.getLong("id");

@@ -36,7 +36,8 @@ final class PushTests {
 
 	/**
 	 * Each test has a fresh app and files: drops the inbox database helper cached by an earlier
-	 * test, then waits until the app's own start (Setup, GCM, device registration) has finished.
+	 * test, then waits until the app's own start (Setup, GCM, device registration, the first inbox
+	 * update) has finished.
 	 */
 	static void started() throws Exception {
 		Field helper = MelrerelManager.class.getDeclaredField("databaseHelper");
@@ -47,6 +48,9 @@ final class PushTests {
 		}
 		waitFor("device registration", new Check() { public boolean ok() {
 			return MelrerelManager.getSharedPreferences().getBoolean(MelrerelManager.REGISTERED_ON_MELREREL, false);
+		}});
+		waitFor("first inbox update", new Check() { public boolean ok() {
+			return MelrerelManager.getSharedPreferences().getString("latestMessageDate", null) != null;
 		}});
 		waitFor("ready", new Check() { public boolean ok() { return MelrerelManager.mReady; } });
 	}
