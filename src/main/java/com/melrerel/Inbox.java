@@ -512,7 +512,7 @@ public class Inbox extends FragmentActivity implements
 					holder.messageDate
 							.setTextColor(getResources()
 									.getColor(MelrerelManager
-											.getResourceId("inbox_message_unread_color")));
+											.getResourceId("inbox_message_read_color")));
 					holder.messageLayout.setBackgroundResource(
 							MelrerelManager.getResourceId("inbox_message_read_backgound_color"));
 				} else {

@@ -224,12 +224,10 @@ public class Melrerel {
      * @return true on success, false on failure
      */
 	public static boolean removeDeviceAlias() {
-		// The remove request is sent before the readiness check, so it reaches mClient even when
-		// the SDK is not ready, and it throws if the client was never set.
-		final JSONObject response = mClient.alias("remove", null);
 		boolean result = false;
 		if (isReady())
 		{
+			final JSONObject response = mClient.alias("remove", null);
 			result = mClient.getBooleanResult(response);
 			if (result)
 			{

@@ -67,7 +67,7 @@ public class MelrerelManager
 	
 	private static String baseUrl = "https://iosapi.melrerel.com/";
 	private static String feedbackUrl=baseUrl + "AppBoxWebClient/feedback/feedback.aspx";
-	private static String moreAppsUrl=baseUrl + "/MoreApps/";
+	private static String moreAppsUrl=baseUrl + "MoreApps/";
 	private static String url = "https://api.melrerel.com/api/";
 
 	/**

@@ -84,6 +84,11 @@ public class PushSetupTest {
 		String alias = "reader" + System.nanoTime();
 		assertTrue(Melrerel.setDeviceAlias(alias));
 		assertEquals(alias, Melrerel.getDeviceAlias());
+		// Not ready: nothing is sent, and the alias stays.
+		MelrerelManager.setReady(false);
+		assertFalse(Melrerel.removeDeviceAlias());
+		MelrerelManager.setReady(true);
+		assertEquals(alias, Melrerel.getDeviceAlias());
 		assertTrue(Melrerel.removeDeviceAlias());
 		assertNull(Melrerel.getDeviceAlias());
 
