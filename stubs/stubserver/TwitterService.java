@@ -2,8 +2,8 @@
  * Stand-in for Twitter's OAuth 1.0a and REST API 1 endpoints on http://api.twitter.com/ as twitter4j
  * 2.1.11 calls them: request token, the authorization page (sign in and approve), access token,
  * account settings and status update. Every call is checked against its HMAC-SHA1 signature; a token
- * works only for the app it was issued to, by this service or by the developer console
- * (stubs/data/twitter.properties, which also lists the registered apps and the accounts).
+ * works only for the app it was issued to (stubs/data/twitter.properties lists the registered apps
+ * and the accounts).
  */
 package stubserver;
 
@@ -60,17 +60,6 @@ public class TwitterService implements HttpHandler
 		InputStream in = new FileInputStream("stubs/data/twitter.properties");
 		data.load(in);
 		in.close();
-		for (String name : data.stringPropertyNames())
-			if (name.startsWith("token."))
-			{
-				String[] v = data.getProperty(name).split(",");
-				Token t = new Token();
-				t.secret = v[0];
-				t.consumer = v[1];
-				t.account = v[2];
-				t.access = true;
-				tokens.put(name.substring(6), t);
-			}
 	}
 
 	public void handle(HttpExchange ex) throws IOException

@@ -35,7 +35,7 @@ public class DBManager
 		try
 		{
 			dbName = context.openOrCreateDatabase("NewsAppDB",
-					Context.MODE_WORLD_WRITEABLE, null);
+					Context.MODE_PRIVATE, null);
 
 			// CREATE TABLE, If not existed
 			dbName.execSQL("CREATE TABLE IF NOT EXISTS CountryInfo (id INTEGER PRIMARY KEY , CountryName VARCHAR, PublicationName VARCHAR, RSSLink VARCHAR, PublicationThumb VARCHAR, CountryFlagThumb VARCHAR, PublicationURL VARCHAR, Subscription INTEGER);");
@@ -53,13 +53,9 @@ public class DBManager
 
 	public static synchronized void insertIntoDb(Context context, ArrayList<String> data)
 	{
-		String query = "INSERT INTO CountryInfo(id, CountryName,  PublicationName, RSSLink , PublicationThumb,CountryFlagThumb,PublicationURL) Values ("
-				+ data.get(0)
-				+ ","
-				+ data.get(1)
-				+ ",?,?,?,?,?);";
+		String query = "INSERT INTO CountryInfo(id, CountryName,  PublicationName, RSSLink , PublicationThumb,CountryFlagThumb,PublicationURL) Values (?,?,?,?,?,?,?);";
 
-		dbName.execSQL(query, new Object[] { data.get(2), data.get(3),
+		dbName.execSQL(query, new Object[] { data.get(0), data.get(1), data.get(2), data.get(3),
 				data.get(4), data.get(5), data.get(6) });
 
 	}
@@ -67,7 +63,7 @@ public class DBManager
 	public static synchronized void setData(Context context, ArrayList<RSSEntity> mRSSEntityList)
 	{
 		dbName = context.openOrCreateDatabase("NewsAppDB",
-				Context.MODE_WORLD_WRITEABLE, null);
+				Context.MODE_PRIVATE, null);
 
 		try
 		{
@@ -114,7 +110,7 @@ public class DBManager
 		try
 		{
 			dbName = context.openOrCreateDatabase("NewsAppDB",
-					Context.MODE_WORLD_READABLE, null);
+					Context.MODE_PRIVATE, null);
 			String query;
 			String[] args;
 
@@ -173,7 +169,7 @@ public class DBManager
 		try
 		{
 			dbName = context.openOrCreateDatabase("NewsAppDB",
-					Context.MODE_WORLD_READABLE, null);
+					Context.MODE_PRIVATE, null);
 
 			String query = "Select * from CountryInfo";
 
@@ -224,7 +220,7 @@ public class DBManager
 		try
 		{
 			dbName = context.openOrCreateDatabase("NewsAppDB",
-					Context.MODE_WORLD_READABLE, null);
+					Context.MODE_PRIVATE, null);
 
 			ContentValues cv = new ContentValues();
 			cv.put("Subscription", status);
@@ -246,11 +242,11 @@ public class DBManager
 		try
 		{
 			dbName = context.openOrCreateDatabase("NewsAppDB",
-					Context.MODE_WORLD_READABLE, null);
+					Context.MODE_PRIVATE, null);
 
 			String query = "Select Bookmarked from BookmarkTable where BookmarkLink = ?";
 
-			Cursor cursor = dbName.rawQuery(query, new String[] { String.valueOf(mLink) });
+			Cursor cursor = dbName.rawQuery(query, new String[] { String.valueOf(mLink).replace("'", "@@") });
 			cursor.moveToFirst();
 
 			if (cursor.getCount() != 0)
@@ -286,13 +282,13 @@ public class DBManager
 		try
 		{		
 			dbName = context.openOrCreateDatabase("NewsAppDB",
-					Context.MODE_WORLD_WRITEABLE, null);
+					Context.MODE_PRIVATE, null);
 
 			try
 			{
 				String query = "Delete from BookmarkTable where BookmarkLink = ?";
 
-				dbName.execSQL(query, new Object[] { mFeedEntity.getLink() });
+				dbName.execSQL(query, new Object[] { mFeedEntity.getLink().replace("'", "@@") });
 			} catch (SQLException e)
 			{
 
@@ -326,7 +322,7 @@ public class DBManager
 		try
 		{
 			dbName = context.openOrCreateDatabase("NewsAppDB",
-					Context.MODE_WORLD_WRITEABLE, null);
+					Context.MODE_PRIVATE, null);
 
 			String query = "Select * from CountryInfo where Subscription = 1";
 
@@ -374,7 +370,7 @@ public class DBManager
 		try
 		{
 			dbName = context.openOrCreateDatabase("NewsAppDB",
-					Context.MODE_WORLD_WRITEABLE, null);
+					Context.MODE_PRIVATE, null);
 
 		} catch (Exception e)
 		{
@@ -409,6 +405,9 @@ public class DBManager
 					}
 				} catch (NullPointerException e)
 				{
+				} catch (SQLException e)
+				{
+					// A link already stored is skipped, and the other items are still saved.
 				}
 
 			}
@@ -424,7 +423,7 @@ public class DBManager
 		try
 		{
 			dbName = context.openOrCreateDatabase("NewsAppDB",
-					Context.MODE_WORLD_WRITEABLE, null);
+					Context.MODE_PRIVATE, null);
 
 			String query = "Delete from PublicationsData where PublicationName = ?";
 
@@ -443,7 +442,7 @@ public class DBManager
 		try
 		{
 			dbName = context.openOrCreateDatabase("NewsAppDB",
-					Context.MODE_WORLD_READABLE, null);
+					Context.MODE_PRIVATE, null);
 
 			String query = "Select * from PublicationsData order by PublicationDate DESC";
 
@@ -491,7 +490,7 @@ public class DBManager
 		try
 		{
 			dbName = context.openOrCreateDatabase("NewsAppDB",
-					Context.MODE_WORLD_READABLE, null);
+					Context.MODE_PRIVATE, null);
 
 			String query = "Select * from BookmarkTable where Bookmarked = 1";
 
@@ -548,7 +547,7 @@ public class DBManager
 		try
 		{
 			dbName = context.openOrCreateDatabase("NewsAppDB",
-					Context.MODE_WORLD_WRITEABLE, null);
+					Context.MODE_PRIVATE, null);
 
 			String query = "Delete from PublicationsData where PublicationDate < "
 					+ time;

@@ -3,6 +3,7 @@ package com.helper;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Turns the many date layouts found in feeds into epoch milliseconds.
@@ -23,13 +24,12 @@ public class TimeCheck {
             string = "0" + string;
         }
         // The checks use lengths after the leading-zero step but split parts from the original
-        // text, and need at least six space-separated parts or throw
-        // ArrayIndexOutOfBoundsException.
-        if (string.length() == 28) {
+        // text, and apply only to six space-separated parts.
+        if (string.length() == 28 && parts.length == 6) {
             string = parts[0] + " 0" + parts[1] + " " + parts[2] + " "
                     + parts[3] + " " + parts[4] + " " + parts[5];
         }
-        if (string.length() == 30 && parts[1].length() == 1) {
+        if (string.length() == 30 && parts.length == 6 && parts[1].length() == 1) {
             string = parts[0] + " 0" + parts[1] + " " + parts[2] + " "
                     + parts[3] + " " + parts[4] + " " + parts[5];
         }
@@ -43,8 +43,8 @@ public class TimeCheck {
     }
 
     /**
-     * Picks a SimpleDateFormat by string length. Formatters use the device default locale and time
-     * zone, so English month and day names, and zone-less layouts, depend on the device.
+     * Picks a SimpleDateFormat by string length. Month and day names and AM/PM are read in English
+     * whatever the device's locale; zone-less layouts are read in the device's time zone.
      */
     private static Long returnTimeinLong(String timevalue) throws ParseException {
         SimpleDateFormat formatter = null;
@@ -54,10 +54,10 @@ public class TimeCheck {
         // length.
         if (timevalue.contains("AM") || timevalue.contains("PM")) {
             if (timevalue.length() == 27) {
-                formatter = new SimpleDateFormat("EEE,dd MMM yyyy hh:mm:ss a");
+                formatter = new SimpleDateFormat("EEE,dd MMM yyyy hh:mm:ss a", Locale.ENGLISH);
                 datenow = formatter.parse(timevalue);
             } else {
-                formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
+                formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
                 datenow = formatter.parse(timevalue);
             }
             time = datenow.getTime();
@@ -111,12 +111,12 @@ public class TimeCheck {
                         }
 
                     } else {
-                        formatter = new SimpleDateFormat("dd MMM yyyy HH:mm Z");
+                        formatter = new SimpleDateFormat("dd MMM yyyy HH:mm Z", Locale.ENGLISH);
                     }
                     time = formatter.parse(timevalue).getTime();
                     break;
                 case 24:
-                    formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss ZZZ");
+                    formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss ZZZ", Locale.ENGLISH);
                     time = formatter.parse(timevalue).getTime();
                     break;
                 case 25:
@@ -129,25 +129,25 @@ public class TimeCheck {
                         formatter = new SimpleDateFormat("yyyy-MM-dd'T'HHmmssZ");
                     } else {
                         formatter = new SimpleDateFormat(
-                                "EEE, dd MMM yyyy HH:mm:ss");
+                                "EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
                     }
                     time = formatter.parse(timevalue).getTime();
                     break;
                 case 26:
-                    formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss Z");
+                    formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
                     time = formatter.parse(timevalue).getTime();
                     break;
                 case 27:
                     String[] parts3 = timevalue.split(" ");
                     if (parts3.length == 1) {
+                        // Seven fraction digits: the first three are the milliseconds.
+                        timevalue = timevalue.substring(0, 23);
                         formatter = new SimpleDateFormat(
-                                "yyyy-MM-dd'T'HH:mm:ss.sssssss");
+                                "yyyy-MM-dd'T'HH:mm:ss.SSS");
                     } else if (parts3.length == 6) {
-                        // Cuts to 24 characters, keeping "Mon, 05 Jan 2015 10:00:0" and dropping
-                        // the rest, including the zone.
-                        timevalue = timevalue.substring(0, 24);
+                        // A one-letter zone, such as "Mon, 05 Jan 2015 10:00:00 Z".
                         formatter = new SimpleDateFormat(
-                                "EEE, dd MMM yyyy HH:mm:ss");
+                                "EEE, dd MMM yyyy HH:mm:ss X", Locale.ENGLISH);
                     }
                     time = formatter.parse(timevalue).getTime();
                     break;
@@ -163,18 +163,18 @@ public class TimeCheck {
                     break;
                 case 29:
                     formatter = new SimpleDateFormat(
-                            "EEE, dd MMM yyyy HH:mm:ss ZZZ");
+                            "EEE, dd MMM yyyy HH:mm:ss ZZZ", Locale.ENGLISH);
                     time = formatter.parse(timevalue).getTime();
                     break;
                 case 30:
                     formatter = new SimpleDateFormat(
-                            "EEE, dd MMM yyyy HH:mm:ss ZZZZ");
+                            "EEE, dd MMM yyyy HH:mm:ss ZZZZ", Locale.ENGLISH);
                     time = formatter.parse(timevalue).getTime();
 
                     break;
                 case 31:
                     formatter = new SimpleDateFormat(
-                            "EEE, dd MMM yyyy HH:mm:ss Z");
+                            "EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
                     time = formatter.parse(timevalue).getTime();
                     break;
 
@@ -188,7 +188,7 @@ public class TimeCheck {
                                 + timevalue32length[4];
                         timevalue = timevalue
                                 + timevalue32length[5].replace(":", "");
-                        formatter = new SimpleDateFormat("EEE,ddMMMyyyyHH:mm:ssZ");
+                        formatter = new SimpleDateFormat("EEE,ddMMMyyyyHH:mm:ssZ", Locale.ENGLISH);
                     } else if (timevalue32length.length == 5) {
                         // Five parts give 0 without parsing; other counts leave the formatter
                         // null.
@@ -201,7 +201,7 @@ public class TimeCheck {
                     timevalue = timevalue
                             .replace("Bangladesh Time", "BST");
                     formatter = new SimpleDateFormat(
-                            "EEE, dd MMM yyyy, HH:mm:ss ZZZ");
+                            "EEE, dd MMM yyyy, HH:mm:ss ZZZ", Locale.ENGLISH);
                     time = formatter.parse(timevalue).getTime();
                     break;
             }

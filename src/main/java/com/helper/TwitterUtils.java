@@ -47,10 +47,6 @@ public class TwitterUtils {
         String token = prefs.getString("oauth_token", "");
         String secret = prefs.getString("oauth_token_secret", "");
 
-        // The stored token is replaced by the fixed app account token
-        token = "YOUR_ACCESS_TOKEN";
-        secret = "YOUR_ACCESS_TOKEN_SECRET";
-
         AccessToken a = new AccessToken(token, secret);
         Twitter twitter = new TwitterFactory().getInstance();
         twitter.setOAuthConsumer("YOUR_CONSUMER_KEY",

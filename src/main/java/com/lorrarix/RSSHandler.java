@@ -25,6 +25,7 @@ public class RSSHandler extends DefaultHandler {
     private boolean PublicationURL = false;
 
     private ArrayList<String> tempList = new ArrayList<String>();
+    private StringBuilder text = new StringBuilder();
 
     public ArrayList<RSSEntity> getParsedCategoryData() {
         return mRSSEntityList;
@@ -43,6 +44,7 @@ public class RSSHandler extends DefaultHandler {
     @Override
     public void startElement(String namespaceURI, String localName,
                              String qName, Attributes atts) throws SAXException {
+        text.setLength(0);
         // Each PublicationList start makes a fresh entity, so the fields of one entry never mix
         // with the previous one.
         if (localName.equals("PublicationList")) {
@@ -67,13 +69,14 @@ public class RSSHandler extends DefaultHandler {
 
     @Override
     public void characters(char ch[], int start, int length) {
-        // SAX may deliver one element's text in several calls; each call overwrites the field, so
-        // a split value keeps only its last piece.
-        String value = new String(ch, start, length);
+        // SAX may deliver one element's text in several calls; each call sets the field to the
+        // text gathered since the element started.
+        text.append(ch, start, length);
+        String value = text.toString();
         if (PublicationList) {
             if (ID) {
-                // Text that is not a valid integer, including a split or whitespace-padded ID,
-                // throws NumberFormatException out of the parse.
+                // Text that is not a valid integer, such as a whitespace-padded ID, throws
+                // NumberFormatException out of the parse.
                 mRSSEntity.setID(Integer.parseInt(value));
             }
             if (CountryName) {

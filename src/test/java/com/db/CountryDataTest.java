@@ -66,13 +66,15 @@ public class CountryDataTest {
 	@Test
 	public void anEntryIsListedOnlyWhenItsPublicationUrlEnds() throws Exception {
 		String xml = "<List><PublicationList><ID>4</ID><CountryName>Peru</CountryName></PublicationList>"
-				+ "<PublicationList><ID>5</ID><CountryName>Chile</CountryName><PublicationURL>u</PublicationURL></PublicationList></List>";
+				+ "<PublicationList><ID>5</ID><CountryName>Chile</CountryName><PublicationName>News &amp; Views</PublicationName>"
+				+ "<PublicationURL>u</PublicationURL></PublicationList></List>";
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		RSSHandler handler = new RSSHandler();
 		factory.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), handler);
 		assertEquals(1, handler.getParsedCategoryData().size());
 		assertEquals(5, handler.getParsedCategoryData().get(0).getID());
+		assertEquals("News & Views", handler.getParsedCategoryData().get(0).getPublicationName());
 	}
 
 	@Test
@@ -118,19 +120,23 @@ public class CountryDataTest {
 		assertEquals(Integer.valueOf(1), subscribed.get(0).getSubscription());
 
 		String now = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date());
-		DBManager.sendPubData(context, items("a", now), "Paper 1");
-		DBManager.sendPubData(context, items("b", now), "Paper 2");
+		DBManager.sendPubData(context, items(now, "a"), "Paper 1");
+		DBManager.sendPubData(context, items(now, "b"), "Paper 2");
+		// A link already stored is skipped; the items after it are still saved.
+		DBManager.sendPubData(context, items(now, "a", "c"), "Paper 1");
 		DBManager.deletePubData(context, "Paper 2");
-		assertEquals(1, DBManager.getPubData(context).size());
+		assertEquals(2, DBManager.getPubData(context).size());
 		assertEquals("Paper 1", DBManager.getPubData(context).get(0).getPubName());
 	}
 
-	private static ArrayList<RSSFeedEntity> items(String link, String date) {
-		RSSFeedEntity item = new RSSFeedEntity();
-		item.setLink(link);
-		item.setPubdate(date);
+	private static ArrayList<RSSFeedEntity> items(String date, String... links) {
 		ArrayList<RSSFeedEntity> items = new ArrayList<RSSFeedEntity>();
-		items.add(item);
+		for (String link : links) {
+			RSSFeedEntity item = new RSSFeedEntity();
+			item.setLink(link);
+			item.setPubdate(date);
+			items.add(item);
+		}
 		return items;
 	}
 

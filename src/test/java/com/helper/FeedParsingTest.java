@@ -80,7 +80,19 @@ public class FeedParsingTest {
 		assertEquals(at("yyyy-MM-dd", "2015-01-05"), (long) TimeCheck.getSeconds("2015-01-05"));
 		assertEquals(at("MM/dd/yyyy hh:mm:ss a", "01/05/2015 03:00:00 PM"),
 				(long) TimeCheck.getSeconds("01/05/2015 03:00:00 PM"));
-		// A known length that does not parse, and an unknown length, give 0.
+		// Named months and days are read in English on a device set to another language.
+		Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.FRANCE);
+			assertEquals(utc, (long) TimeCheck.getSeconds("Mon, 05 Jan 2015 10:00:00 +0000"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+		// Of a seven-digit fraction, the first three digits are the milliseconds.
+		assertEquals(at("yyyy-MM-dd'T'HH:mm:ss.SSS", "2015-01-05T10:00:00.123"),
+				(long) TimeCheck.getSeconds("2015-01-05T10:00:00.1234567"));
+		// A known length that does not parse, with six parts or one, and an unknown length, give 0.
+		assertEquals(0L, (long) TimeCheck.getSeconds("2015-01-05T10:00:00.1234567Z"));
 		assertEquals(0L, (long) TimeCheck.getSeconds("Xyz, 05 Foo 2015 10:00:00 +0000"));
 		assertEquals(0L, (long) TimeCheck.getSeconds("yesterday"));
 	}

@@ -31,6 +31,7 @@ import twitter4j.http.RequestToken;
 public class TwitterUtilsTest {
 
 	private SharedPreferences prefs;
+	private RequestToken request;
 
 	@Before
 	public void setUp() throws Exception {
@@ -41,15 +42,7 @@ public class TwitterUtilsTest {
 	@Test
 	public void isAuthenticatedOnlyWithATokenTheServiceIssued() throws Exception {
 		assertFalse(TwitterUtils.isAuthenticated(prefs));
-
-		// A user signs in to the app's consumer through the OAuth flow and its page.
-		Twitter twitter = new TwitterFactory().getInstance();
-		twitter.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
-		RequestToken request = twitter.getOAuthRequestToken("myworldnews://twitter");
-		String callback = SettingsTest.approve(request.getAuthorizationURL(), "worldreader", "reader-pass");
-		String verifier = Uri.parse(callback).getQueryParameter("oauth_verifier");
-		AccessToken token = twitter.getOAuthAccessToken(request, verifier);
-		prefs.edit().putString("oauth_token", token.getToken()).putString("oauth_token_secret", token.getTokenSecret()).commit();
+		signIn();
 		assertTrue(TwitterUtils.isAuthenticated(prefs));
 
 		prefs.edit().putString("oauth_token_secret", "guessed").commit();
@@ -59,14 +52,33 @@ public class TwitterUtilsTest {
 	}
 
 	@Test
-	public void sendTweetPostsAsTheAppAccountOrThrows() throws Exception {
+	public void sendTweetPostsAsTheSignedInUserOrThrows() throws Exception {
 		String status = "Top stories of the hour " + System.nanoTime();
-		TwitterUtils.sendTweet(prefs, status);
 		try {
 			TwitterUtils.sendTweet(prefs, status);
-			fail("a duplicate status was posted");
+			fail("posted without a signed-in user");
+		} catch (TwitterException e) {
+			assertEquals(401, e.getStatusCode());
+		}
+		Twitter twitter = signIn();
+		TwitterUtils.sendTweet(prefs, status);
+		try {
+			twitter.updateStatus(status);
+			fail("the status was not posted to the signed-in user's account");
 		} catch (TwitterException e) {
 			assertEquals(403, e.getStatusCode());
 		}
+	}
+
+	/** A user signs in to the app's consumer through the OAuth flow and its page; the app stores the token. */
+	private Twitter signIn() throws Exception {
+		Twitter twitter = new TwitterFactory().getInstance();
+		twitter.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+		request = twitter.getOAuthRequestToken("myworldnews://twitter");
+		String callback = SettingsTest.approve(request.getAuthorizationURL(), "worldreader", "reader-pass");
+		String verifier = Uri.parse(callback).getQueryParameter("oauth_verifier");
+		AccessToken token = twitter.getOAuthAccessToken(request, verifier);
+		prefs.edit().putString("oauth_token", token.getToken()).putString("oauth_token_secret", token.getTokenSecret()).commit();
+		return twitter;
 	}
 }

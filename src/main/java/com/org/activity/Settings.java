@@ -493,7 +493,7 @@ public class Settings extends Activity{
 		
 	}
 	private boolean getFBLoginStatus(){
-		SharedPreferences  mSharedPrefforType =  getSharedPreferences ("Check_Login",Context.MODE_WORLD_READABLE);
+		SharedPreferences  mSharedPrefforType =  getSharedPreferences ("Check_Login",MODE_PRIVATE);
 		// This defaults to false when the key has never been written.
 		return mSharedPrefforType.getBoolean("FBLogin_Status",false);	
 		
@@ -507,7 +507,7 @@ public class Settings extends Activity{
 		
 	}
 	private boolean getTwitterLoginStatus(){
-		SharedPreferences  mSharedPrefforType =  getSharedPreferences ("Check_Login",Context.MODE_WORLD_READABLE);
+		SharedPreferences  mSharedPrefforType =  getSharedPreferences ("Check_Login",MODE_PRIVATE);
 		return mSharedPrefforType.getBoolean("TwLogin_Status",false);	
 		
 	}
