@@ -176,7 +176,10 @@ public class BookmarkNewsListScreen extends Activity {
 
 		setUI();
 		// A new non-cancelable dialog and a new task are created on every resume, so the bookmark
-		// list is reloaded each time the screen returns to the front.
+		// list is reloaded each time the screen returns to the front. A dialog still open from an
+		// earlier resume is closed first, since the tasks dismiss only the latest one.
+		if (mLoading != null)
+			mLoading.dismiss();
 		mLoading = new ProgressDialog(this);
 		mLoading.setMessage("Please wait...");
 		mLoading.setCancelable(false);
@@ -307,9 +310,8 @@ public class BookmarkNewsListScreen extends Activity {
 						}
 					});
 					mDialog.show();
-					// Returning false leaves the long press unconsumed, so the view may also
-					// handle it as an ordinary click after the dialog opens.
-					return false;
+					// The long press is consumed, so it does not also open the item as a click.
+					return true;
 				}				
 			});
 

@@ -281,10 +281,13 @@ public class MyNews extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// Cancelling marks the task so that its doInBackground skips the database write; onResume
-		// sets the flag back to true.
+		// sets the flag back to true. A cancelled task never reaches onPostExecute, so the blocking
+		// dialog is closed here; onResume shows a new one while nothing is stored.
 		if (mRssxml != null) {
 			mRssxml.cancel(true);
 			taskCancelFlag = false;
+			if (mLoadingFlag)
+				mLoading.dismiss();
 			try {
 				((ProgressBar) findViewById(R.id.progressBar1))
 						.setVisibility(4);
@@ -450,6 +453,9 @@ public class MyNews extends Activity {
 
 		RSSFeedHandler myXMLHandler;
 		String tempLink;
+		// The task's own list: the rows and their click handler keep mRSSFeedEntityList until
+		// onPostExecute shows this one.
+		ArrayList<RSSFeedEntity> items;
 
 		RSSXML(String tempLink_) {
 			this.tempLink = tempLink_;
@@ -511,10 +517,10 @@ public class MyNews extends Activity {
 				selection = 1;
 
 			}
-			// The handler's parsed items replace the list, and nothing is stored unless the task
-			// was not cancelled by onPause and a network is present.
-			mRSSFeedEntityList = new ArrayList<RSSFeedEntity>();
-			mRSSFeedEntityList = myXMLHandler.getItemArray();
+			// The handler's parsed items are stored unless the task was cancelled by onPause or no
+			// network is present.
+			items = new ArrayList<RSSFeedEntity>();
+			items = myXMLHandler.getItemArray();
 			try {
 				if (haveNetworkConnection() && taskCancelFlag == true) {
 
@@ -528,18 +534,18 @@ public class MyNews extends Activity {
 					// The items are saved under the name of the publication at publicationCounter,
 					// so the counter must not change between building the task and this call.
 					DBManager.sendPubData(getApplicationContext(),
-							mRSSFeedEntityList, mSubscribedRSS.get(
+							items, mSubscribedRSS.get(
 									publicationCounter).getPublicationName());
 
 				}
 			} catch (Exception e) {
 
 			}
-			mRSSFeedEntityList = new ArrayList<RSSFeedEntity>();
+			items = new ArrayList<RSSFeedEntity>();
 
 			// The list is always reloaded from the database, so the adapter shows every stored
 			// publication rather than only the feed just parsed.
-			mRSSFeedEntityList = DBManager.getPubData(getApplicationContext());
+			items = DBManager.getPubData(getApplicationContext());
 			// During a refresh the counter moves on after each feed; onPostExecute stops the chain
 			// once it equals the subscription count.
 			if (onRefreshLisFlag
@@ -553,6 +559,7 @@ public class MyNews extends Activity {
 
 		protected void onPostExecute(Void result) {
 			Log.v("onPostExecute", "RSS postexecute");
+			mRSSFeedEntityList = items;
 			// The dialog is shown only when the database was empty at startup.
 			if (mLoadingFlag) {
 				mLoading.dismiss();
@@ -656,7 +663,7 @@ public class MyNews extends Activity {
 			PullListView.setSelection(1);
 			setListeners(1);
 			// The first feed is fetched only when a network is present; otherwise the cached list
-			// stays as it is and the spinner is removed.
+			// stays as it is, and the spinner and any download dialog are removed.
 			if (haveNetworkConnection()) {
 				mRssxml = new RSSXML(mSubscribedRSS.get(publicationCounter)
 						.getRSSLink());
@@ -665,6 +672,8 @@ public class MyNews extends Activity {
 				((RelativeLayout) findViewById(R.id.topbar_rl))
 						.removeView((ProgressBar) findViewById(R.id.progressBar1));
 				setUIElements(true);
+				if (mLoadingFlag)
+					mLoading.dismiss();
 			}
 
 		}

@@ -272,14 +272,10 @@ public class MyNewsDesc extends Activity {
 							if (mTwitter.hasAccessToken()
 									&& getTwitterLoginStatus() == true) {
 								postToTwitter = true;
-								postToTwitter(mRSSFeedEntityList
+								// The link is shortened and posted off the main thread.
+								new TweetPosting().execute(mRSSFeedEntityList
 										.get(mCurrentPosition).getTitle()
-										.replace("@@", "'").trim()
-										+ " "
-										+ getshortenUrl(mRSSFeedEntityList
-												.get(mCurrentPosition)
-												.getLink().replace("@@", "'")
-												.trim()));
+										.replace("@@", "'").trim());
 
 							} else {
 								loginTwitter();
@@ -357,7 +353,8 @@ public class MyNewsDesc extends Activity {
 		BitlyAndroid.service = BitlyAndroid.BitlyService.BITLY;
 		bitly = new BitlyAndroid(LOGIN, APIKEY);
 		String ShortenUrl = Url;
-		String shortUrl = null;
+		// Without a short link the tweet carries the full one.
+		String shortUrl = Url;
 		try {
 			shortUrl = bitly.getShortUrl(ShortenUrl);
 
@@ -709,13 +706,13 @@ public class MyNewsDesc extends Activity {
 
 	private boolean getFBLoginStatus() {
 		SharedPreferences mSharedPrefforType = getSharedPreferences(
-				"Check_Login", Context.MODE_WORLD_READABLE);
+				"Check_Login", Context.MODE_PRIVATE);
 		return mSharedPrefforType.getBoolean("FBLogin_Status", false);
 	}
 
 	private boolean getTwitterLoginStatus() {
 		SharedPreferences mSharedPrefforType = getSharedPreferences(
-				"Check_Login", Context.MODE_WORLD_READABLE);
+				"Check_Login", Context.MODE_PRIVATE);
 		return mSharedPrefforType.getBoolean("TwLogin_Status", false);
 	}
 

@@ -92,14 +92,15 @@ public class Subscriptions extends Activity {
 			// The add button only appears once the user starts moving over the page
 			mSubscriptions_wv.setOnTouchListener(new OnTouchListener() {
 				
-				// Returning true consumes every touch, including ACTION_MOVE. The WebView gets no
-				// touch events while this listener is set.
+				// Returning false leaves every touch to the WebView, so the page still scrolls and
+				// follows links. Once the button is clicked it is gone and a drag shows nothing.
 				public boolean onTouch(View v, MotionEvent event) {
-					if (event.getAction() == MotionEvent.ACTION_MOVE) {
-						((Button) findViewById(R.id.add_btn)).setVisibility(View.VISIBLE);
+					Button add = (Button) findViewById(R.id.add_btn);
+					if (event.getAction() == MotionEvent.ACTION_MOVE && add != null) {
+						add.setVisibility(View.VISIBLE);
 						 
 			   		  } 
-			   		  return true;
+			   		  return false;
 				}
 			});
 	
@@ -123,13 +124,14 @@ public class Subscriptions extends Activity {
 		
 		
 		// When opened from a news description, the title becomes NEWS and the add button is
-		// removed from layout along with its click handler. This runs after the ADDTAG branch, so
-		// it overrides that branch.
+		// removed from layout along with its click handler and the touch that reveals it. This
+		// runs after the ADDTAG branch, so it overrides that branch.
 		if(getIntent().getBooleanExtra("isLauncedFromNewsDesc", false))
 		{
 			((TextView)findViewById(R.id.pagetitle)).setText("NEWS");
 			((Button) findViewById(R.id.add_btn)).setVisibility(View.GONE);
 			(((Button) findViewById(R.id.add_btn))).setOnClickListener(null);
+			mSubscriptions_wv.setOnTouchListener(null);
 		}
 		
 		

@@ -1,9 +1,11 @@
 package com.org.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -33,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,31 +120,51 @@ public class MyNewsTest {
 	public void listsFeedsPagesOnAndRefreshes() throws Exception {
 		subscribe(context, 1, 2);
 		network(context, true);
-		MyNews activity = Robolectric.buildActivity(MyNews.class).setup().get();
+		// With nothing stored a dialog waits for the first feed; leaving and coming back while the
+		// feed loads closes it.
+		ActivityController<MyNews> controller;
+		synchronized (DBManager.class) {
+			controller = Robolectric.buildActivity(MyNews.class).setup();
+		}
+		MyNews activity = controller.get();
 		PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.mynews_lv);
-
+		Dialog loading = null;
+		for (int i = 0; i < 500 && loading == null; i++) {
+			Thread.sleep(5);
+			synchronized (DBManager.class) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+					loading = ShadowDialog.getLatestDialog();
+					controller.pause().resume();
+				}
+			}
+		}
 		// The first feed comes in newest first.
 		waitForRows(list, 3);
+		assertFalse(loading.isShowing());
 		assertEquals("Monsoon arrives early over the southern coast | The Daily Courier | 2 hours", row(list, 1));
 		assertTrue(row(list, 2).endsWith("| The Daily Courier | 5 hours"));
 		assertTrue(row(list, 3).endsWith("| The Daily Courier | 9 hours"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(3, rows(list));
-		// Scrolling to the end pages in the second publication.
-		list.setSelection(list.getCount() - 1);
-		waitForRows(list, 6);
-		assertEquals("Markets close higher on strong export figures | Morning Ledger | 1 hour", row(list, 1));
-		assertTrue(row(list, 2).startsWith("Monsoon arrives early"));
-		assertEquals("Film festival opens with a restored classic | Morning Ledger | 1 day", row(list, 6));
-
-		// Tapping row 3 opens the detail of the third item.
-		list.performItemClick(null, 3, 0);
+		// Scrolling to the end pages in the second publication. Tapping row 3 while it loads opens
+		// the detail of the item that row shows.
+		synchronized (DBManager.class) {
+			list.setSelection(list.getCount() - 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(1000);
+			list.performItemClick(null, 3, 0);
+		}
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MyNewsDesc.class.getName(), intent.getComponent().getClassName());
 		assertEquals(3, intent.getIntExtra("POSITION", 0));
 		ArrayList<RSSFeedEntity> items = (ArrayList<RSSFeedEntity>) intent.getSerializableExtra("mRSSFeedEntityList");
-		assertEquals("City council approves a new metro line after a long public consultation", items.get(2).getTitle());
-		assertTrue(row(list, 3).startsWith("City council approves"));
+		assertEquals("National cricket team names its squad for the winter series", items.get(2).getTitle());
+		assertTrue(row(list, 3).startsWith("National cricket team"));
+		waitForRows(list, 6);
+		assertEquals("Markets close higher on strong export figures | Morning Ledger | 1 hour", row(list, 1));
+		assertTrue(row(list, 2).startsWith("Monsoon arrives early"));
+		assertEquals("Film festival opens with a restored classic | Morning Ledger | 1 day", row(list, 6));
 
 		// Dragging the list down to its header and pulling on past it reloads every subscription.
 		DBManager.deletePubData(context, "The Daily Courier");
@@ -169,7 +193,16 @@ public class MyNewsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("No subscriptions yet", ShadowToast.getTextOfLatestToast());
 
+		// Offline with nothing stored, no dialog is left waiting for a download.
 		subscribe(context, 1);
+		network(context, false);
+		Robolectric.buildActivity(MyNews.class).setup();
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
 		ArrayList<RSSFeedEntity> stored = new ArrayList<RSSFeedEntity>();
 		RSSFeedEntity item = new RSSFeedEntity();
 		item.setLink("http://worldnews.example/news/1/9.html");

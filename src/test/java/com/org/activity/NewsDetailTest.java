@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -131,14 +132,22 @@ public class NewsDetailTest {
 		bookmark.performClick();
 		clickYes();
 
-		// Bookmarks lists it and opens it in the detail.
-		BookmarkNewsListScreen bookmarks = Robolectric.buildActivity(BookmarkNewsListScreen.class).setup().get();
+		// Bookmarks lists it and opens it in the detail. Left and back again before the list loads,
+		// it keeps no "Please wait..." dialog open.
+		ActivityController<BookmarkNewsListScreen> controller;
+		synchronized (DBManager.class) {
+			controller = Robolectric.buildActivity(BookmarkNewsListScreen.class).setup();
+			controller.pause().resume();
+		}
+		BookmarkNewsListScreen bookmarks = controller.get();
 		ListView list = (ListView) bookmarks.findViewById(R.id.mynewssimple_lv);
 		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() != 1); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(10);
 		}
 		assertEquals(1, list.getAdapter().getCount());
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Item 4", ((TextView) row.findViewById(R.id.newshead_tv)).getText().toString());
 		list.performItemClick(row, 0, 0);
@@ -150,8 +159,9 @@ public class NewsDetailTest {
 		assertEquals("Item 4", ((TextView) screen.findViewById(R.id.title_tv)).getText().toString());
 		assertNull(screen.findViewById(R.id.bookmark_iv));
 
-		// A long press asks, and Yes deletes it from the list and the database.
-		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		// A long press asks, without also opening the item, and Yes deletes it from the list and
+		// the database.
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0));
 		assertEquals("Do you want to delete this bookmark?", ((TextView) ShadowDialog.getLatestDialog()
 				.findViewById(R.id.dialogtext_tv)).getText().toString());
 		clickYes();

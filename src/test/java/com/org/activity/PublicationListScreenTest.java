@@ -1,6 +1,7 @@
 package com.org.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,10 +126,13 @@ public class PublicationListScreenTest {
 		View add = subscriptions.findViewById(R.id.add_btn);
 		assertEquals(View.INVISIBLE, add.getVisibility());
 		long now = SystemClock.uptimeMillis();
-		web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 10, 0));
+		MotionEvent drag = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 10, 0);
+		// A drag shows the button and still reaches the page, which scrolls and follows links.
+		assertFalse(shadowOf(web).getOnTouchListener().onTouch(web, drag));
 		assertEquals(View.VISIBLE, add.getVisibility());
 		add.performClick();
 		assertNull(subscriptions.findViewById(R.id.add_btn));
+		web.dispatchTouchEvent(drag);
 		assertEquals(2, DBManager.getSubscribedRSS(context).size());
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://worldnews.example/papers/3.html");

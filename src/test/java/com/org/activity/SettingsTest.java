@@ -21,9 +21,15 @@ import com.helper.BitlyAndroid;
 import com.org.myworldnews.R;
 import com.twitter.TwitterApp;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -134,9 +140,25 @@ public class SettingsTest {
 		waitForToast("Posted to Twitter");
 		assertTrue(ShadowToast.showedToast("Connected to Twitter as worldreader"));
 
-		// Sharing it again is refused by Twitter as a duplicate.
-		item(desc).findViewById(R.id.twitter_iv).performClick();
-		waitForToast("Post to Twitter failed");
+		// Sharing it again is refused by Twitter as a duplicate. The platform refuses network
+		// access from the main thread, so the link is shortened off it.
+		final ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread())
+					throw new IllegalStateException("network on the main thread: " + uri);
+				return proxies.select(uri);
+			}
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				proxies.connectFailed(uri, address, e);
+			}
+		});
+		try {
+			item(desc).findViewById(R.id.twitter_iv).performClick();
+			waitForToast("Post to Twitter failed");
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
 		String shortUrl = new BitlyAndroid("YOUR_BITLY_LOGIN", "YOUR_BITLY_API_KEY").getShortUrl(LINK);
 		assertTrue(shortUrl, shortUrl.startsWith("http://bit.ly/"));
 		try {
