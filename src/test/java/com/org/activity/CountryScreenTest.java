@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Jobs 1 and 2: the start, and the country list of the launcher screen.
+ * The start, and the country list of the launcher screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CountryScreenTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
- * Job 3: a country's publications, subscribe and unsubscribe, and the publication's page.
+ * A country's publications, subscribe and unsubscribe, and the publication's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationListScreenTest {
