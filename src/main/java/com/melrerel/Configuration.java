@@ -149,9 +149,9 @@ public abstract class Configuration {
 		 * Stores the integer as its decimal string. It is compared with the stored "apv" value
 		 * when deciding whether to register again.
 		 */
-		public void setAppVersion(int defaultValue)
+		public void setAppVersion(int versionCode)
 		{
-			AppVersion = String.valueOf(defaultValue);
+			AppVersion = String.valueOf(versionCode);
 		}
 
 	}

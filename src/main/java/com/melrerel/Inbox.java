@@ -358,10 +358,10 @@ public class Inbox extends FragmentActivity implements
 		// have loaded while the receiver was unregistered.
 		if (null != mAdapter) {
 			if (null != mAdapter.getCursor()) {
-				Intent regeresssionIntent = new Intent("MELREREL_INBOX_STATUS");
-				regeresssionIntent.putExtra("count", mAdapter.getCursor().getCount());
+				Intent statusIntent = new Intent("MELREREL_INBOX_STATUS");
+				statusIntent.putExtra("count", mAdapter.getCursor().getCount());
 				MelrerelManager.getContext().sendBroadcast(
-						regeresssionIntent);
+						statusIntent);
 			}
 		}
 	}
@@ -625,9 +625,9 @@ public class Inbox extends FragmentActivity implements
 					cursor = compiledStatement.getCursor();
 
 					// pass the number of records
-					Intent regeresssionIntent = new Intent("MELREREL_INBOX_STATUS");
-					regeresssionIntent.putExtra("count", cursor.getCount());
-					MelrerelManager.getContext().sendBroadcast(regeresssionIntent);
+					Intent statusIntent = new Intent("MELREREL_INBOX_STATUS");
+					statusIntent.putExtra("count", cursor.getCount());
+					MelrerelManager.getContext().sendBroadcast(statusIntent);
 
 				} catch (SQLException e) {
 					Utils.DebugException(e);

@@ -534,10 +534,10 @@ public class MelrerelManager
 					(!onm.equals(android.os.Build.VERSION.RELEASE)) ||//6. check androidVersion equals to onm
 					(!(android.os.Build.VERSION.SDK_INT == onu)) ||//7. check SDK_INT equals to onu
 					(!cl.equals(locale.toString())) ||//8. check Locale VALUE equals to cl   
-					(!tzn.equals((String)timezone.getID())) ||//check TIME ZONE (as text) equals to tzn
-					(((((int)timezone.getRawOffset() / 1000) + ((int)timezone.getDSTSavings() / 1000)) != tzs) || //check TIME ZONE (in seconds, raw offset + daylight saving offset) equals to tzs
+					(!tzn.equals(timezone.getID())) ||//check TIME ZONE (as text) equals to tzn
+					((((timezone.getRawOffset() / 1000) + (timezone.getDSTSavings() / 1000)) != tzs) || //check TIME ZONE (in seconds, raw offset + daylight saving offset) equals to tzs
 							!("Android".equals(platform)) || // check if platform is 'Android'
-							!(new String(newResolution).equals(resolution)) || // check if resolution equals
+							!(newResolution.equals(resolution)) || // check if resolution equals
 							!(metrics.densityDpi == density))) // check if density equals    
 					{
 						// either update files time stamp or application values changed - register
