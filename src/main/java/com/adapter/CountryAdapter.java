@@ -23,8 +23,8 @@ import java.util.HashMap;
 public class CountryAdapter extends BaseAdapter
 {
 	
-	/** The m counry list. */
-	private HashMap<Integer, tempEntity> mCounryList = new HashMap<Integer, tempEntity>();
+	/** The m country list. */
+	private HashMap<Integer, tempEntity> mCountryList = new HashMap<Integer, tempEntity>();
 		
 	/** The context. */
 	private Context context;
@@ -51,7 +51,7 @@ public class CountryAdapter extends BaseAdapter
 	{
 		this.context = context;
 		mInflater = LayoutInflater.from(this.context);
-		mCounryList = countryLists;
+		mCountryList = countryLists;
 		themeColor = color;
 	}
 
@@ -94,7 +94,7 @@ public class CountryAdapter extends BaseAdapter
 		}
 		// The map is looked up by row position, so it must hold every key from 0 to size()-1; a
 		// missing key yields null and this line throws.
-		lHolder.mCountryName.setText(mCounryList.get(position).getCountryName().trim());
+		lHolder.mCountryName.setText(mCountryList.get(position).getCountryName().trim());
 		
 		lHolder.mCountryFlag =(LinearLayout) vi.findViewById(R.id.countryflag_ll);
 		// A separate ImageLoader is created for each row rather than shared across rows.
@@ -102,8 +102,8 @@ public class CountryAdapter extends BaseAdapter
 		lHolder.mCountryFlagIv = (ImageView)vi.findViewById(R.id.countryflag_iv);
 		// The flag source is stored as the view tag before loading starts, so it is set whenever
 		// displayImage runs.
-		lHolder.mCountryFlagIv.setTag(mCounryList.get(position).getCountryFlag());
-		mImageLoader.displayImage(mCounryList.get(position).getCountryFlag(), lHolder.mCountryFlagIv,lHolder.mCountryFlag,(ProgressBar)vi.findViewById(R.id.progressBar1));
+		lHolder.mCountryFlagIv.setTag(mCountryList.get(position).getCountryFlag());
+		mImageLoader.displayImage(mCountryList.get(position).getCountryFlag(), lHolder.mCountryFlagIv,lHolder.mCountryFlag,(ProgressBar)vi.findViewById(R.id.progressBar1));
 
 		
 		return vi;
@@ -138,7 +138,7 @@ public class CountryAdapter extends BaseAdapter
 	{
 		// The row count is the map size, not the highest key, so keys with gaps leave some
 		// positions without an entry.
-		return mCounryList.size();
+		return mCountryList.size();
 	}
 
 	/* (non-Javadoc)

@@ -169,26 +169,26 @@ public class MyNewsAdapter extends BaseAdapter
 	/**
 	 * Gets the time elapsed since the given timestamp as readable text.
 	 *
-	 * @param mSeconds1 the timestamp in milliseconds
+	 * @param timestamp the timestamp in milliseconds
 	 * @return the elapsed time, or "Unknown time" for a zero timestamp
 	 */
-	private String getTime(String mSeconds1)
+	private String getTime(String timestamp)
 	{
-		String Date1 = "Unknown time";
+		String timeAgo = "Unknown time";
 		// Only "0" takes the "Unknown time" path; null or text that is not a number throws
 		// NumberFormatException to the caller.
-		long mSeconds = Long.parseLong(mSeconds1);
+		long mSeconds = Long.parseLong(timestamp);
 		if (mSeconds != 0)
 		{
 			try
 			{
-				Date1 = ((System.currentTimeMillis() - mSeconds) + "");
+				timeAgo = ((System.currentTimeMillis() - mSeconds) + "");
 			}
 			catch (Exception e)	{}
 			
 			// Subtracting two longs cannot throw, so for any nonzero input this branch always
 			// runs.
-			if (!Date1.equalsIgnoreCase("Unknown time"))
+			if (!timeAgo.equalsIgnoreCase("Unknown time"))
 			{
 				// The elapsed time is measured a second time and truncated to whole seconds; a
 				// timestamp in the future gives a negative count.
@@ -204,15 +204,15 @@ public class MyNewsAdapter extends BaseAdapter
 						int mins = (int) mSeconds / 60;
 						if (mins == 0)
 						{
-							Date1 = mSeconds + " secs";
+							timeAgo = mSeconds + " secs";
 						}
 						else if (mins == 1)
 						{
-							Date1 = mins + " min";
+							timeAgo = mins + " min";
 						}
 						else
 						{
-							Date1 = mins + " mins";
+							timeAgo = mins + " mins";
 						}
 
 					}
@@ -220,11 +220,11 @@ public class MyNewsAdapter extends BaseAdapter
 					{
 						if (hours == 1)
 						{
-							Date1 = hours + " hour";
+							timeAgo = hours + " hour";
 						}
 						else
 						{
-							Date1 = hours + " hours";
+							timeAgo = hours + " hours";
 						}
 					}
 				}
@@ -232,16 +232,16 @@ public class MyNewsAdapter extends BaseAdapter
 				{
 					if (days == 1)
 					{
-						Date1 = days + " day";
+						timeAgo = days + " day";
 					}
 					else
 					{
-						Date1 = days + " days";
+						timeAgo = days + " days";
 					}
 
 				}
 			}
 		}
-		return Date1;
+		return timeAgo;
 	}
 }

@@ -80,9 +80,9 @@ public class DBManager
 			for (int j = 0; j < mRSSEntityList.size(); j++)
 			{
 				String query = "INSERT INTO CountryInfo(id, CountryName ,  PublicationName , RSSLink , PublicationThumb , CountryFlagThumb  , PublicationURL , Subscription) Values (?,?,?,?,?,?,?,0);";
-				String countryName = (new StringBuilder(String.valueOf(mRSSEntityList
-						.get(j).getCountryName().charAt(0)))
-						.toString().toUpperCase()
+				String countryName = (String.valueOf(mRSSEntityList
+						.get(j).getCountryName().charAt(0))
+						.toUpperCase()
 						+ mRSSEntityList.get(j).getCountryName()
 								.substring(1)).trim();
 				dbName.execSQL(query, new Object[] {
@@ -105,7 +105,7 @@ public class DBManager
 	public static synchronized HashMap<Integer, tempEntity> getCountryandFlag(
 			Context context, String searchedText)
 	{
-		HashMap<Integer, tempEntity> mCounryList = new HashMap<Integer, tempEntity>();
+		HashMap<Integer, tempEntity> mCountryList = new HashMap<Integer, tempEntity>();
 		ArrayList<String> mTempList = new ArrayList<String>();
 		try
 		{
@@ -141,7 +141,7 @@ public class DBManager
 					if (!mTempList.contains(mtempEntity.getCountryName())
 							&& mtempEntity.getCountryName().length() != 0)
 					{
-						mCounryList.put(countr, mtempEntity);
+						mCountryList.put(countr, mtempEntity);
 						countr++;
 						mTempList.add(mtempEntity.getCountryName());
 					}
@@ -158,7 +158,7 @@ public class DBManager
 		{
 		}
 
-		return mCounryList;
+		return mCountryList;
 	}
 
 	public static synchronized HashMap<Integer, RSSEntity> getPublicationData(
@@ -460,7 +460,7 @@ public class DBManager
 					mRSSFeedEntity.setTitle(cursor.getString(1));
 					mRSSFeedEntity.setAuthor(cursor.getString(2));
 					mRSSFeedEntity.setCategory(cursor.getString(3));
-					mRSSFeedEntity.setDesription(cursor.getString(4));
+					mRSSFeedEntity.setDescription(cursor.getString(4));
 					mRSSFeedEntity.setPubdate(cursor.getString(5));
 					mRSSFeedEntity.setPubName(cursor.getString(6));
 
@@ -508,7 +508,7 @@ public class DBManager
 					mRSSFeedEntity.setTitle(cursor.getString(1));
 					mRSSFeedEntity.setAuthor(cursor.getString(2));
 					mRSSFeedEntity.setCategory(cursor.getString(3));
-					mRSSFeedEntity.setDesription(cursor.getString(4));
+					mRSSFeedEntity.setDescription(cursor.getString(4));
 					mRSSFeedEntity.setPubdate(cursor.getString(5));
 					mRSSFeedEntity.setPubName(cursor.getString(6));
 

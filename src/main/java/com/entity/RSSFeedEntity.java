@@ -37,8 +37,8 @@ public class RSSFeedEntity implements Serializable {
         this.invisiblePath = path;
     }
 
-    public void setinvisibleLink(String title) {
-        this.invisibleLink = title;
+    public void setinvisibleLink(String link) {
+        this.invisibleLink = link;
     }
 
     public void setTitle(String title) {
@@ -61,7 +61,7 @@ public class RSSFeedEntity implements Serializable {
         this.link = link;
     }
 
-    public void setDesription(String description) {
+    public void setDescription(String description) {
         this.description = description;
     }
 

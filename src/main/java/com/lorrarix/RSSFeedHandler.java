@@ -15,7 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * coming before any item, since item ends are added to the list made at channel start.
  */
 public class RSSFeedHandler extends DefaultHandler {
-    public RSSFeedEntity rcc;
+    public RSSFeedEntity mRSSFeedEntity;
     private final StringBuilder content = new StringBuilder();
     boolean elementOn = false;
     String currentValue = null;
@@ -50,7 +50,7 @@ public class RSSFeedHandler extends DefaultHandler {
             // A second channel element replaces the list, dropping items gathered so far.
             ContentObjects = new ArrayList<RSSFeedEntity>();
         } else if (localName.equals("item")) {
-            rcc = new RSSFeedEntity();
+            mRSSFeedEntity = new RSSFeedEntity();
             inneritem = true;
         }
     }
@@ -66,14 +66,14 @@ public class RSSFeedHandler extends DefaultHandler {
             // Title, link and similar elements outside an item (for example the channel title) are
             // not stored, and the buffer is cleared after them anyway.
             if (inneritem) {
-                rcc.setTitle(content.toString());
+                mRSSFeedEntity.setTitle(content.toString());
                 content.setLength(0);
             }
 
         } else if (localName.equals("link")) {
 
             if (inneritem) {
-                rcc.setLink(content.toString());
+                mRSSFeedEntity.setLink(content.toString());
                 content.setLength(0);
             }
 
@@ -81,7 +81,7 @@ public class RSSFeedHandler extends DefaultHandler {
             Log.e("into if ", "");
 
             if (inneritem) {
-                rcc.setDesription(content.toString());
+                mRSSFeedEntity.setDescription(content.toString());
                 content.setLength(0);
 
             }
@@ -89,27 +89,27 @@ public class RSSFeedHandler extends DefaultHandler {
         } else if (localName.equals("author")) {
 
             if (inneritem) {
-                rcc.setAuthor(content.toString());
+                mRSSFeedEntity.setAuthor(content.toString());
                 content.setLength(0);
             }
         } else if (localName.equals("category")) {
 
             if (inneritem) {
-                rcc.setCategory(content.toString());
+                mRSSFeedEntity.setCategory(content.toString());
                 content.setLength(0);
 
             }
         } else if (localName.equals("pubDate")) {
 
             if (inneritem) {
-                rcc.setPubdate(content.toString());
+                mRSSFeedEntity.setPubdate(content.toString());
                 content.setLength(0);
 
             }
         } else if (localName.equals("item")) {
             // Fields left unset stay null in the entity and read back as empty through its
             // getters.
-            ContentObjects.add(rcc);
+            ContentObjects.add(mRSSFeedEntity);
         }
         // Clearing on every end tag keeps text from one element out of the next.
         content.setLength(0);

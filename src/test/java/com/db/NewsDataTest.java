@@ -40,7 +40,7 @@ public class NewsDataTest {
 		RSSFeedEntity e = new RSSFeedEntity();
 		e.setLink(link);
 		e.setTitle(title);
-		e.setDesription("About " + title);
+		e.setDescription("About " + title);
 		e.setPubdate(pubDate);
 		return e;
 	}

@@ -56,7 +56,7 @@ public class NewsDetailTest {
 			RSSFeedEntity e = new RSSFeedEntity();
 			e.setLink(String.format(LINK, i));
 			e.setTitle("Item " + i);
-			e.setDesription("<p>Body " + i + "</p>");
+			e.setDescription("<p>Body " + i + "</p>");
 			e.setPubdate(String.valueOf(System.currentTimeMillis() - i * 3600000L - 60000L));
 			e.setPubName("The Daily Courier");
 			list.add(e);

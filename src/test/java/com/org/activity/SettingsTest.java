@@ -178,7 +178,7 @@ public class SettingsTest {
 			RSSFeedEntity e = new RSSFeedEntity();
 			e.setTitle(titles[i - 1]);
 			e.setLink("http://worldnews.example/news/1/" + i + ".html");
-			e.setDesription("<p>" + titles[i - 1] + ".</p>");
+			e.setDescription("<p>" + titles[i - 1] + ".</p>");
 			e.setPubdate(String.valueOf(System.currentTimeMillis()));
 			e.setPubName("The Daily Courier");
 			items.add(e);
