@@ -66,7 +66,7 @@ public class BookmarkNewsListScreen extends Activity {
     }
 	private void setUIElements() {
 
-		(((RelativeLayout)findViewById(R.id.topbar_rl))).removeView((ProgressBar)findViewById(R.id.progressBar1));
+		(((RelativeLayout)findViewById(R.id.topbar_rl))).removeView(findViewById(R.id.progressBar1));
 
 		((TextView)findViewById(R.id.heading_tv)).setText("Bookmark");
 
@@ -327,14 +327,14 @@ public class BookmarkNewsListScreen extends Activity {
 	 * already stored when the call returns.
 	 */
 	private void setThemeColor(String themeColor){
-		SharedPreferences mSharedPrefforType=getSharedPreferences("CURRENT_COLOR_THEME", 0);
+		SharedPreferences mSharedPrefforType=getSharedPreferences("CURRENT_COLOR_THEME", MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor= mSharedPrefforType.edit();
 		prefEditor.putString("CURRENT_COLOR", themeColor);
 		prefEditor.commit();
 	}
 
 	private String getThemeColor(){
-		SharedPreferences mSharedPrefforType=getSharedPreferences("CURRENT_COLOR_THEME", 0);
+		SharedPreferences mSharedPrefforType=getSharedPreferences("CURRENT_COLOR_THEME", MODE_PRIVATE);
 		return mSharedPrefforType.getString("CURRENT_COLOR", "NOTHING");
 
 	}

@@ -180,7 +180,7 @@ public class CountryScreen extends Activity {
 		// Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously, so the flag is saved
 		// before the task is started.
 		SharedPreferences mSharedPrefforType = getSharedPreferences(
-				"DATA_DOWNLOADED", 0);
+				"DATA_DOWNLOADED", MODE_PRIVATE);
 		Editor prefEditor = mSharedPrefforType.edit();
 		prefEditor.putBoolean("DATA_DOWNLOADED_STATUS", true);
 		prefEditor.commit();
@@ -188,7 +188,7 @@ public class CountryScreen extends Activity {
 
 	private Boolean getDownloadedDataPref() {
 		SharedPreferences mSharedPrefforType = getSharedPreferences(
-				"DATA_DOWNLOADED", 0);
+				"DATA_DOWNLOADED", MODE_PRIVATE);
 		return mSharedPrefforType.getBoolean("DATA_DOWNLOADED_STATUS", false);
 	}
 
@@ -349,7 +349,7 @@ public class CountryScreen extends Activity {
 
 	private void setThemeColor(String color) {
 		SharedPreferences mSharedPrefforType = getSharedPreferences(
-				"CURRENT_COLOR_THEME", 0);
+				"CURRENT_COLOR_THEME", MODE_PRIVATE);
 		Editor prefEditor = mSharedPrefforType.edit();
 		prefEditor.putString("CURRENT_COLOR", color);
 		prefEditor.commit();
@@ -357,7 +357,7 @@ public class CountryScreen extends Activity {
 
 	private String getThemeColor() {
 		SharedPreferences mSharedPrefforType = getSharedPreferences(
-				"CURRENT_COLOR_THEME", 0);
+				"CURRENT_COLOR_THEME", MODE_PRIVATE);
 		// Returns "NOTHING" when no color has been saved.
 		return mSharedPrefforType.getString("CURRENT_COLOR", "NOTHING");
 	}

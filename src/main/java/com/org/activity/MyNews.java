@@ -21,7 +21,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -270,7 +269,7 @@ public class MyNews extends Activity {
 
 			@Override
 			public void onReceiveAd(Ad arg0) {
-				pb.setVisibility(8);
+				pb.setVisibility(View.GONE);
 
 			}
 
@@ -290,7 +289,7 @@ public class MyNews extends Activity {
 				mLoading.dismiss();
 			try {
 				((ProgressBar) findViewById(R.id.progressBar1))
-						.setVisibility(4);
+						.setVisibility(View.INVISIBLE);
 			} catch (Exception e) {
 
 			}
@@ -326,13 +325,13 @@ public class MyNews extends Activity {
 		getSubscriptions();
 
 		((RelativeLayout) findViewById(R.id.publicationlistouter_rl))
-				.removeView((ListView) findViewById(R.id.mynewssimple_lv));
+				.removeView(findViewById(R.id.mynewssimple_lv));
 
 		// With no subscriptions no task is started and PullListView stays unset, so the list
 		// listeners are never attached.
 		if (mSubscribedRSS.size() == 0) {
 			((RelativeLayout) findViewById(R.id.topbar_rl))
-					.removeView((ProgressBar) findViewById(R.id.progressBar1));
+					.removeView(findViewById(R.id.progressBar1));
 			Toast.makeText(getApplicationContext(), "No subscriptions yet",
 					Toast.LENGTH_SHORT).show();
 			setUIElements(false);
@@ -430,7 +429,7 @@ public class MyNews extends Activity {
 
 	private void setThemeColor(String color) {
 		SharedPreferences mSharedPrefforType = getSharedPreferences(
-				"CURRENT_COLOR_THEME", 0);
+				"CURRENT_COLOR_THEME", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = mSharedPrefforType.edit();
 		prefEditor.putString("CURRENT_COLOR", color);
 		prefEditor.commit();
@@ -438,11 +437,10 @@ public class MyNews extends Activity {
 
 	private String getThemeColor() {
 		SharedPreferences sharedPref = MyNews.this.getSharedPreferences(
-				"CURRENT_COLOR_THEME", 0);
+				"CURRENT_COLOR_THEME", Context.MODE_PRIVATE);
 		// Returns "NOTHING" when no theme has been stored yet.
-		String gcmRecieptIdStr = sharedPref.getString("CURRENT_COLOR",
+		return sharedPref.getString("CURRENT_COLOR",
 				"NOTHING");
-		return gcmRecieptIdStr;
 	}
 
 	/**
@@ -616,7 +614,7 @@ public class MyNews extends Activity {
 			if (publicationCounter == 0) {
 				if (!mLoadingFlag) {
 					((RelativeLayout) findViewById(R.id.topbar_rl))
-							.removeView((ProgressBar) findViewById(R.id.progressBar1));
+							.removeView(findViewById(R.id.progressBar1));
 				}
 			}
 			setListeners(2);
@@ -654,7 +652,7 @@ public class MyNews extends Activity {
 				mLoading.setCancelable(false);
 				mLoading.show();
 				((RelativeLayout) findViewById(R.id.topbar_rl))
-						.removeView((ProgressBar) findViewById(R.id.progressBar1));
+						.removeView(findViewById(R.id.progressBar1));
 
 				mLoadingFlag = true;
 
@@ -670,7 +668,7 @@ public class MyNews extends Activity {
 				mRssxml.execute();
 			} else {
 				((RelativeLayout) findViewById(R.id.topbar_rl))
-						.removeView((ProgressBar) findViewById(R.id.progressBar1));
+						.removeView(findViewById(R.id.progressBar1));
 				setUIElements(true);
 				if (mLoadingFlag)
 					mLoading.dismiss();

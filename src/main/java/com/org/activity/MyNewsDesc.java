@@ -179,9 +179,7 @@ public class MyNewsDesc extends Activity {
 
 		for (index = 0; index < mRSSFeedEntityList.size(); index++) {
 
-			views[index] = new View(MyNewsDesc.this);
-
-			views[index] = (View) LayoutInflater.from(MyNewsDesc.this)
+			views[index] = LayoutInflater.from(MyNewsDesc.this)
 					.inflate(R.layout.mynewsinner, null);
 
 			((HoriPager) findViewById(R.id.mynewsouter_ll))
@@ -190,10 +188,10 @@ public class MyNewsDesc extends Activity {
 			if (previousIntent.getBooleanExtra("launchedfromBookmarklist",
 					false)) {
 				((LinearLayout) views[index].findViewById(R.id.linearLayout2))
-						.removeView((LinearLayout) views[index]
+						.removeView(views[index]
 								.findViewById(R.id.linearLayout3));
 				((LinearLayout) views[index].findViewById(R.id.linearLayout2))
-						.removeView((ImageView) views[index]
+						.removeView(views[index]
 								.findViewById(R.id.imageView2));
 			}
 
@@ -352,11 +350,10 @@ public class MyNewsDesc extends Activity {
 	protected String getshortenUrl(String Url) {
 		BitlyAndroid.service = BitlyAndroid.BitlyService.BITLY;
 		bitly = new BitlyAndroid(LOGIN, APIKEY);
-		String ShortenUrl = Url;
 		// Without a short link the tweet carries the full one.
 		String shortUrl = Url;
 		try {
-			shortUrl = bitly.getShortUrl(ShortenUrl);
+			shortUrl = bitly.getShortUrl(Url);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -403,17 +400,17 @@ public class MyNewsDesc extends Activity {
 	/**
 	 * Thread to send tweet to twitter timeline
 	 * 
-	 * @param replace
+	 * @param message
 	 *            message to tweet
 	 */
-	protected void postToTwitter(final String replace) {
+	protected void postToTwitter(final String message) {
 
 		new Thread() {
 			public void run() {
 				int what = 0;
 
 				try {
-					mTwitter.updateStatus(replace);
+					mTwitter.updateStatus(message);
 				} catch (Exception e) {
 					what = 1;
 				}
@@ -443,10 +440,10 @@ public class MyNewsDesc extends Activity {
 	}
 
 	// elapsed time since a millisecond timestamp, as readable text
-	private String getTime(String timeSeconds) {
+	private String getTime(String timestamp) {
 		Long pubTimestamp = 0l;
 		try {
-			pubTimestamp = Long.parseLong(timeSeconds);
+			pubTimestamp = Long.parseLong(timestamp);
 		} catch (Exception ef) {
 			pubTimestamp = 0l;
 		}

@@ -221,7 +221,7 @@ public class PublicationListScreen extends Activity{
 	{
 		// Mode 0 is a private preferences file. It is the same file and key that getThemeColor
 		// reads.
-		SharedPreferences mSharedPrefforType = getSharedPreferences("CURRENT_COLOR_THEME", 0);
+		SharedPreferences mSharedPrefforType = getSharedPreferences("CURRENT_COLOR_THEME", MODE_PRIVATE);
 		SharedPreferences.Editor  prefEditor = mSharedPrefforType.edit();
 		prefEditor.putString("CURRENT_COLOR",type);
 		// commit writes synchronously, so a getThemeColor call made right after this already sees
@@ -238,7 +238,7 @@ public class PublicationListScreen extends Activity{
 	private String getThemeColor()
 	{
 		// "NOTHING" is the marker for an unset theme, and callers test for it to store a default.
-		return getSharedPreferences("CURRENT_COLOR_THEME", 0).getString("CURRENT_COLOR","NOTHING");
+		return getSharedPreferences("CURRENT_COLOR_THEME", MODE_PRIVATE).getString("CURRENT_COLOR","NOTHING");
 	}//end of method
 	
 	/**
@@ -335,7 +335,7 @@ public class PublicationListScreen extends Activity{
 			lHolder.mPlus = (LinearLayout) convertView.findViewById(R.id.countryflag_ll);
 			// The row layout includes a progress bar that this list does not use, so it is removed
 			// from the icon container before the icon is set.
-			lHolder.mPlus.removeView((ProgressBar) convertView.findViewById(R.id.progressBar1));
+			lHolder.mPlus.removeView(convertView.findViewById(R.id.progressBar1));
 			if(mPubMap.get(position).getSubscription().intValue() == 0)
 			{
 				lHolder.mPlus.setBackgroundResource(R.drawable.add);
@@ -376,7 +376,7 @@ public class PublicationListScreen extends Activity{
 
 						// A transparent window background lets the popimage drawable set the
 						// dialog's visible shape.
-						deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 						
 						((LinearLayout)deleteDialog.findViewById(R.id.dialog_ll)).setBackgroundResource(R.drawable.popimage);
 						

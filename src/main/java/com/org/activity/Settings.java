@@ -279,7 +279,7 @@ public class Settings extends Activity{
 			mDialog.setContentView(R.layout.dialog_change_theme);
 			// A colour value of 0 is fully transparent, so only the dialog layout's own background
 			// shows.
-			mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 			((ImageView)mDialog.findViewById(R.id.gr1)).setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -479,8 +479,7 @@ public class Settings extends Activity{
 	private String getThemeColor(){
 		SharedPreferences  mSharedPrefforType =  getSharedPreferences ("CURRENT_COLOR_THEME",Context.MODE_PRIVATE);
 		// "NOTHING" is the sentinel for an unset theme that onCreate checks for.
-		String color = mSharedPrefforType.getString("CURRENT_COLOR","NOTHING");
-		return color;
+		return mSharedPrefforType.getString("CURRENT_COLOR","NOTHING");
 	}
 	
 	private void CheckFBLogin(boolean status){

@@ -83,7 +83,7 @@ public class Subscriptions extends Activity {
 					// Stores 1 for this id and then removes the button from the layout, so it can
 					// be clicked only once per screen.
 					DBManager.setSubscription(getApplicationContext(),id, 1);
-					((RelativeLayout)findViewById(R.id.subscriptions_rl)).removeView((Button)findViewById(R.id.add_btn));
+					((RelativeLayout)findViewById(R.id.subscriptions_rl)).removeView(findViewById(R.id.add_btn));
 				}
 			});
 			
@@ -257,8 +257,7 @@ public class Subscriptions extends Activity {
 		private String getThemeColor()
 		{
 		    SharedPreferences mSharedPrefforType = getSharedPreferences("CURRENT_COLOR_THEME", Context.MODE_PRIVATE);
-		    String color =  mSharedPrefforType.getString("CURRENT_COLOR", "NOTHING");
-		    return color;
+		    return mSharedPrefforType.getString("CURRENT_COLOR", "NOTHING");
 		}
 
 	/* Set Ads*/
