@@ -586,16 +586,16 @@ public class Inbox extends FragmentActivity implements
 					.queryBuilder();
 
 			SharedPreferences sp = MelrerelManager.getSharedPreferences();
-			long millisInFuture = sp.getLong("SERVER_DEVICE_TIME_DIFF", 0);
+			long serverTimeDiff = sp.getLong("SERVER_DEVICE_TIME_DIFF", 0);
 
 			Date dateCorrection = new Date();
 			// A stored delta of exactly 0 means no correction, so device time is used as is; a
 			// positive delta moves "now" forward, e.g. 60000 makes messages that expired within
 			// the last minute drop out.
-			if (millisInFuture != 0) {
+			if (serverTimeDiff != 0) {
 				// Apply the server-device time delta to the device time.
 				dateCorrection = new Date(dateCorrection.getTime()
-						+ millisInFuture);
+						+ serverTimeDiff);
 			}
 
 			try {
