@@ -23,7 +23,7 @@ public class DBManager
 
 	// Every call opens and closes this one handle while the UI thread and the download tasks use the
 	// database at the same time, so the calls are synchronized.
-	private static SQLiteDatabase dbName;
+	private static SQLiteDatabase db;
 
 	private DBManager()
 	{
@@ -34,15 +34,15 @@ public class DBManager
 
 		try
 		{
-			dbName = context.openOrCreateDatabase("NewsAppDB",
+			db = context.openOrCreateDatabase("NewsAppDB",
 					Context.MODE_PRIVATE, null);
 
 			// CREATE TABLE, If not existed
-			dbName.execSQL("CREATE TABLE IF NOT EXISTS CountryInfo (id INTEGER PRIMARY KEY , CountryName VARCHAR, PublicationName VARCHAR, RSSLink VARCHAR, PublicationThumb VARCHAR, CountryFlagThumb VARCHAR, PublicationURL VARCHAR, Subscription INTEGER);");
-			dbName.execSQL("CREATE TABLE IF NOT EXISTS BookmarkTable(BookmarkLink VARCHAR PRIMARY KEY , Title VARCHAR, Author VARCHAR, Category VARCHAR, Description VARCHAR, Date VARCHAR, PublicationName VARCHAR, Bookmarked INTEGER);");
-			dbName.execSQL("CREATE TABLE IF NOT EXISTS PublicationsData (PubLink VARCHAR PRIMARY KEY , Title VARCHAR, Author VARCHAR, Category VARCHAR, Description VARCHAR, PublicationDate LONG , PublicationName VARCHAR);");
+			db.execSQL("CREATE TABLE IF NOT EXISTS CountryInfo (id INTEGER PRIMARY KEY , CountryName VARCHAR, PublicationName VARCHAR, RSSLink VARCHAR, PublicationThumb VARCHAR, CountryFlagThumb VARCHAR, PublicationURL VARCHAR, Subscription INTEGER);");
+			db.execSQL("CREATE TABLE IF NOT EXISTS BookmarkTable(BookmarkLink VARCHAR PRIMARY KEY , Title VARCHAR, Author VARCHAR, Category VARCHAR, Description VARCHAR, Date VARCHAR, PublicationName VARCHAR, Bookmarked INTEGER);");
+			db.execSQL("CREATE TABLE IF NOT EXISTS PublicationsData (PubLink VARCHAR PRIMARY KEY , Title VARCHAR, Author VARCHAR, Category VARCHAR, Description VARCHAR, PublicationDate LONG , PublicationName VARCHAR);");
 
-			dbName.close();
+			db.close();
 		}
 		catch (SQLException e)
 		{
@@ -55,19 +55,19 @@ public class DBManager
 	{
 		String query = "INSERT INTO CountryInfo(id, CountryName,  PublicationName, RSSLink , PublicationThumb,CountryFlagThumb,PublicationURL) Values (?,?,?,?,?,?,?);";
 
-		dbName.execSQL(query, new Object[] { data.get(0), data.get(1), data.get(2), data.get(3),
+		db.execSQL(query, new Object[] { data.get(0), data.get(1), data.get(2), data.get(3),
 				data.get(4), data.get(5), data.get(6) });
 
 	}
 
 	public static synchronized void setData(Context context, ArrayList<RSSEntity> mRSSEntityList)
 	{
-		dbName = context.openOrCreateDatabase("NewsAppDB",
+		db = context.openOrCreateDatabase("NewsAppDB",
 				Context.MODE_PRIVATE, null);
 
 		try
 		{
-			dbName.execSQL("Delete table CountryInfo");
+			db.execSQL("Delete table CountryInfo");
 		}
 		catch (Exception e)
 		{
@@ -75,7 +75,7 @@ public class DBManager
 
 		try
 		{
-			dbName.execSQL("DELETE FROM CountryInfo");
+			db.execSQL("DELETE FROM CountryInfo");
 
 			for (int j = 0; j < mRSSEntityList.size(); j++)
 			{
@@ -85,7 +85,7 @@ public class DBManager
 						.toUpperCase()
 						+ mRSSEntityList.get(j).getCountryName()
 								.substring(1)).trim();
-				dbName.execSQL(query, new Object[] {
+				db.execSQL(query, new Object[] {
 						mRSSEntityList.get(j).getID(),
 						countryName,
 						mRSSEntityList.get(j).getPublicationName(),
@@ -94,7 +94,7 @@ public class DBManager
 						mRSSEntityList.get(j).getCountryFlagThumb().trim(),
 						mRSSEntityList.get(j).getPublicationURL() });
 			}
-			dbName.close();
+			db.close();
 		} catch (SQLException e)
 		{
 
@@ -109,7 +109,7 @@ public class DBManager
 		ArrayList<String> mTempList = new ArrayList<String>();
 		try
 		{
-			dbName = context.openOrCreateDatabase("NewsAppDB",
+			db = context.openOrCreateDatabase("NewsAppDB",
 					Context.MODE_PRIVATE, null);
 			String query;
 			String[] args;
@@ -125,7 +125,7 @@ public class DBManager
 				args = new String[] { searchedText + "%" };
 			}
 
-			Cursor cursor = dbName.rawQuery(query, args);
+			Cursor cursor = db.rawQuery(query, args);
 			cursor.moveToFirst();
 			int countr = 0;
 
@@ -150,7 +150,7 @@ public class DBManager
 
 			}
 			cursor.close();
-			dbName.close();
+			db.close();
 
 		}
 
@@ -168,12 +168,12 @@ public class DBManager
 
 		try
 		{
-			dbName = context.openOrCreateDatabase("NewsAppDB",
+			db = context.openOrCreateDatabase("NewsAppDB",
 					Context.MODE_PRIVATE, null);
 
 			String query = "Select * from CountryInfo";
 
-			Cursor cursor = dbName.rawQuery(query, null);
+			Cursor cursor = db.rawQuery(query, null);
 			cursor.moveToFirst();
 
 			int countr = 0;
@@ -202,7 +202,7 @@ public class DBManager
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
-			dbName.close();
+			db.close();
 		}
 
 		catch (SQLException e)
@@ -219,13 +219,13 @@ public class DBManager
 	{
 		try
 		{
-			dbName = context.openOrCreateDatabase("NewsAppDB",
+			db = context.openOrCreateDatabase("NewsAppDB",
 					Context.MODE_PRIVATE, null);
 
 			ContentValues cv = new ContentValues();
 			cv.put("Subscription", status);
-			dbName.update("CountryInfo", cv, "id=" + id, null);
-			dbName.close();
+			db.update("CountryInfo", cv, "id=" + id, null);
+			db.close();
 		}
 
 		catch (SQLException e)
@@ -241,12 +241,12 @@ public class DBManager
 
 		try
 		{
-			dbName = context.openOrCreateDatabase("NewsAppDB",
+			db = context.openOrCreateDatabase("NewsAppDB",
 					Context.MODE_PRIVATE, null);
 
 			String query = "Select Bookmarked from BookmarkTable where BookmarkLink = ?";
 
-			Cursor cursor = dbName.rawQuery(query, new String[] { String.valueOf(mLink).replace("'", "@@") });
+			Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(mLink).replace("'", "@@") });
 			cursor.moveToFirst();
 
 			if (cursor.getCount() != 0)
@@ -257,12 +257,12 @@ public class DBManager
 					isbookmarked = false;
 
 				cursor.close();
-				dbName.close();
+				db.close();
 			}
 			else
 			{
 				cursor.close();
-				dbName.close();
+				db.close();
 			}
 
 		}
@@ -281,14 +281,14 @@ public class DBManager
 	{
 		try
 		{		
-			dbName = context.openOrCreateDatabase("NewsAppDB",
+			db = context.openOrCreateDatabase("NewsAppDB",
 					Context.MODE_PRIVATE, null);
 
 			try
 			{
 				String query = "Delete from BookmarkTable where BookmarkLink = ?";
 
-				dbName.execSQL(query, new Object[] { mFeedEntity.getLink().replace("'", "@@") });
+				db.execSQL(query, new Object[] { mFeedEntity.getLink().replace("'", "@@") });
 			} catch (SQLException e)
 			{
 
@@ -296,7 +296,7 @@ public class DBManager
 
 			String query = "INSERT INTO BookmarkTable(BookmarkLink , Title ,  Author , Category , Description , Date , PublicationName , Bookmarked) Values (?,?,?,?,?,?,?,?);";
 
-			dbName.execSQL(query, new Object[] {
+			db.execSQL(query, new Object[] {
 					mFeedEntity.getLink().replace("'", "@@"),
 					mFeedEntity.getTitle().replace("'", "@@"),
 					mFeedEntity.getAuthor().replace("'", "@@"),
@@ -304,7 +304,7 @@ public class DBManager
 					mFeedEntity.getdescription().replace("'", "@@"),
 					mFeedEntity.getpubdate().replace("'", "@@"),
 					mFeedEntity.getPubName(), status });
-			dbName.close();
+			db.close();
 		}
 
 		catch (SQLException e)
@@ -321,12 +321,12 @@ public class DBManager
 
 		try
 		{
-			dbName = context.openOrCreateDatabase("NewsAppDB",
+			db = context.openOrCreateDatabase("NewsAppDB",
 					Context.MODE_PRIVATE, null);
 
 			String query = "Select * from CountryInfo where Subscription = 1";
 
-			Cursor cursor = dbName.rawQuery(query, null);
+			Cursor cursor = db.rawQuery(query, null);
 			cursor.moveToFirst();
 
 			if (cursor != null && cursor.isFirst())
@@ -352,7 +352,7 @@ public class DBManager
 				while (cursor.moveToNext());
 			}
 			cursor.close();
-			dbName.close();
+			db.close();
 		}
 
 		catch (SQLException e)
@@ -369,7 +369,7 @@ public class DBManager
 	{
 		try
 		{
-			dbName = context.openOrCreateDatabase("NewsAppDB",
+			db = context.openOrCreateDatabase("NewsAppDB",
 					Context.MODE_PRIVATE, null);
 
 		} catch (Exception e)
@@ -389,7 +389,7 @@ public class DBManager
 					{
 						String query = "INSERT INTO PublicationsData(PubLink , Title ,  Author , Category , Description , PublicationDate , PublicationName) Values (?,?,?,?,?,?,?);";
 
-						dbName.execSQL(query, new Object[] {
+						db.execSQL(query, new Object[] {
 								mRSSFeedEntityList.get(j).getLink()
 										.replace("'", "@@"),
 								mRSSFeedEntityList.get(j).getTitle()
@@ -411,7 +411,7 @@ public class DBManager
 				}
 
 			}
-			dbName.close();
+			db.close();
 		} catch (SQLException e)
 		{
 		}
@@ -422,13 +422,13 @@ public class DBManager
 	{
 		try
 		{
-			dbName = context.openOrCreateDatabase("NewsAppDB",
+			db = context.openOrCreateDatabase("NewsAppDB",
 					Context.MODE_PRIVATE, null);
 
 			String query = "Delete from PublicationsData where PublicationName = ?";
 
-			dbName.execSQL(query, new Object[] { pubName });
-			dbName.close();
+			db.execSQL(query, new Object[] { pubName });
+			db.close();
 
 		} catch (Exception e)
 		{
@@ -441,12 +441,12 @@ public class DBManager
 
 		try
 		{
-			dbName = context.openOrCreateDatabase("NewsAppDB",
+			db = context.openOrCreateDatabase("NewsAppDB",
 					Context.MODE_PRIVATE, null);
 
 			String query = "Select * from PublicationsData order by PublicationDate DESC";
 
-			Cursor cursor = dbName.rawQuery(query, null);
+			Cursor cursor = db.rawQuery(query, null);
 			cursor.moveToFirst();
 
 			if (cursor != null && cursor.isFirst())
@@ -471,7 +471,7 @@ public class DBManager
 				while (cursor.moveToNext());
 			}
 			cursor.close();
-			dbName.close();
+			db.close();
 		}
 
 		catch (SQLException e)
@@ -489,12 +489,12 @@ public class DBManager
 
 		try
 		{
-			dbName = context.openOrCreateDatabase("NewsAppDB",
+			db = context.openOrCreateDatabase("NewsAppDB",
 					Context.MODE_PRIVATE, null);
 
 			String query = "Select * from BookmarkTable where Bookmarked = 1";
 
-			Cursor cursor = dbName.rawQuery(query, null);
+			Cursor cursor = db.rawQuery(query, null);
 			cursor.moveToFirst();
 
 			if (cursor != null && cursor.isFirst())
@@ -521,7 +521,7 @@ public class DBManager
 			}
 
 			cursor.close();
-			dbName.close();
+			db.close();
 		}
 
 		catch (SQLException e)
@@ -546,13 +546,13 @@ public class DBManager
 
 		try
 		{
-			dbName = context.openOrCreateDatabase("NewsAppDB",
+			db = context.openOrCreateDatabase("NewsAppDB",
 					Context.MODE_PRIVATE, null);
 
 			String query = "Delete from PublicationsData where PublicationDate < "
 					+ time;
-			dbName.execSQL(query);
-			dbName.close();
+			db.execSQL(query);
+			db.close();
 
 		} catch (Exception e)
 		{
