@@ -517,7 +517,6 @@ public class MyNews extends Activity {
 			}
 			// The handler's parsed items are stored unless the task was cancelled by onPause or no
 			// network is present.
-			items = new ArrayList<RSSFeedEntity>();
 			items = myXMLHandler.getItemArray();
 			try {
 				if (haveNetworkConnection() && taskCancelFlag == true) {
@@ -539,7 +538,6 @@ public class MyNews extends Activity {
 			} catch (Exception e) {
 
 			}
-			items = new ArrayList<RSSFeedEntity>();
 
 			// The list is always reloaded from the database, so the adapter shows every stored
 			// publication rather than only the feed just parsed.
